@@ -1,0 +1,230 @@
+package com.selvonor.handprogramlession.util;
+
+import android.app.Activity;
+import android.util.Log;
+
+import com.avos.avoscloud.AVException;
+import com.avos.avoscloud.AVObject;
+import com.avos.avoscloud.AVQuery;
+import com.avos.avoscloud.FindCallback;
+import com.avos.avoscloud.SaveCallback;
+import com.selvonor.handprogramlession.b.UserBean;
+
+import java.util.HashMap;
+import java.util.List;
+
+import org.json.JSONObject;
+
+/**
+ * Runs the QQ login, then creates or updates the matching user record in AVOSCloud before
+ * reporting the result.
+ */
+public class QqLoginManager
+{
+	private com.tencent.tauth.c_2 tencent;
+	private Activity activity;
+	private static QqLoginManager instance;
+	private LoginListener listener;
+	
+	/**
+	 * The first Activity passed is kept for the process lifetime; later arguments are ignored.
+	 */
+	public static synchronized QqLoginManager getInstance(Activity activity)
+	{
+		if (instance == null) {
+			instance = new QqLoginManager(activity);
+		}
+
+		return instance;
+	}
+	
+	private QqLoginManager(Activity activity)
+	{
+		this.tencent = com.tencent.tauth.c_2.a("YOUR_QQ_APP_ID", activity.getApplicationContext());
+
+		this.activity = activity;
+	}
+	
+	public void login()
+	{
+		HashMap<String, String> params = new HashMap();
+		params.put("isLogin", "true");
+		// Records the tap before the login flow starts, whatever its outcome.
+		EventTracker.trackEvent(this.activity, "CLICK_LOGIN_BUTTON", params);
+
+		this.tencent.a(this.activity, "all", new com.tencent.tauth.b_2()
+		{
+			public void a(Object object)
+			{
+				Log.d("QQOpen", "onComplete");
+				try
+				{
+					JSONObject json = (JSONObject)object;
+					int ret = json.getInt("ret");
+					// A non-zero ret ends the flow without calling the listener.
+					if (ret == 0)
+					{
+						String openId = json.getString("openid");
+						String accessToken = json.getString("access_token");
+						String expires = json.getString("expires_in");
+						QqLoginManager.this.tencent.a(openId);
+						QqLoginManager.this.tencent.a(accessToken, expires);
+						new com.tencent.connect.a_2(QqLoginManager.this.activity, QqLoginManager.this.tencent.c()).a(new com.tencent.tauth.b_2()
+						{
+							public void a(Object response)
+							{
+								if (response == null)
+								{
+									if (QqLoginManager.this.listener != null) {
+										QqLoginManager.this.listener.onLoginFailed();
+									}
+									return;
+								}
+								try
+								{
+									JSONObject jsonResponse = (JSONObject)response;
+									int ret = jsonResponse.getInt("ret");
+									final String nickname = jsonResponse.getString("nickname");
+									final String figureUrl = jsonResponse.getString("figureurl_2");
+									final UserBean userBean = new UserBean();
+									userBean.setUserName(nickname);
+									userBean.setAvatarUrl(figureUrl);
+									// The device id is stored with the profile so the same login
+									// can be tied to this install.
+									userBean.setUniqueId(DeviceInfo.getInstance().deviceId);
+
+									// Looks up the existing user record by openId so repeat logins
+									// update it rather than adding duplicates.
+									AVQuery<AVObject> query = new AVQuery(TagUtils.getSsoUserName(QqLoginManager.this.activity));
+									query.whereEqualTo("openId", QqLoginManager.this.tencent.b());
+
+									query.findInBackground(new FindCallback<AVObject>()
+									{
+										public void done(List<AVObject> entries, AVException e)
+										{
+											if (e != null)
+											{
+												if (QqLoginManager.this.listener != null) {
+													QqLoginManager.this.listener.onLoginFailed();
+												}
+											}
+											else
+											{
+												AVObject ob = new AVObject(TagUtils.getSsoUserName(QqLoginManager.this.activity));
+												// If a record matches, the first one is updated by
+												// its object id; otherwise a new record is created.
+												if ((entries != null) && (entries.size() > 0)) {
+													AVObject avOb = (AVObject)entries.get(0);
+													ob = AVObject.createWithoutData(TagUtils.getSsoUserName(QqLoginManager.this.activity), avOb.getObjectId());
+												}
+												ob.put("userName", nickname);
+												ob.put("openId", QqLoginManager.this.tencent.b());
+												ob.put("avatarUrl", figureUrl);
+												ob.put("udid", DeviceInfo.getInstance().deviceId);
+
+												ob.saveInBackground(new SaveCallback()
+												{
+													public void done(AVException e)
+													{
+														if (e != null)
+														{
+															if (QqLoginManager.this.listener != null) {
+																QqLoginManager.this.listener.onLoginFailed();
+															}
+														}
+														else
+														{
+															// Re-queries after saving to read back the object id
+															// and "from" field, which the save callback does not
+															// give.
+															AVQuery<AVObject> query = new AVQuery(TagUtils.getSsoUserName(QqLoginManager.this.activity));
+															query.whereEqualTo("openId", QqLoginManager.this.tencent.b());
+															query.findInBackground(new FindCallback<AVObject>()
+															{
+																public void done(List<AVObject> entries, AVException e)
+																{
+																	// An empty result, or a query error that yields null
+																	// entries, counts as a failed login.
+																	if ((entries != null) && (entries.size() != 0))
+																	{
+																		AVObject avOb = (AVObject)entries.get(0);
+																		userBean.setObjectId(avOb.getObjectId());
+																		userBean.setFrom(avOb.getString("from"));
+																		// The profile is saved locally before the listener
+																		// hears of success.
+																		AppPrefs.getInstance(QqLoginManager.this.activity).setUserInfo(userBean);
+																		if (QqLoginManager.this.listener != null) {
+																			QqLoginManager.this.listener.onLoginSuccess(userBean);
+																		}
+																	}
+																	else
+																	{
+																		if (QqLoginManager.this.listener != null) {
+																			QqLoginManager.this.listener.onLoginFailed();
+																		}
+																	}
+																}
+															});
+														}
+													}
+												});
+											}
+										}
+									});
+								}
+								catch (Exception e)
+								{
+									e.printStackTrace();
+									if (QqLoginManager.this.listener != null) {
+										QqLoginManager.this.listener.onLoginFailed();
+									}
+								}
+							}
+							
+							public void a(com.tencent.tauth.d d)
+							{
+								if (QqLoginManager.this.listener != null) {
+									QqLoginManager.this.listener.onLoginFailed();
+								}
+							}
+							
+							public void a() {}
+						});
+					}
+				}
+				catch (Exception e)
+				{
+					e.printStackTrace();
+					if (QqLoginManager.this.listener != null) {
+						QqLoginManager.this.listener.onLoginFailed();
+					}
+				}
+			}
+			
+			public void a(com.tencent.tauth.d d)
+			{
+				if (QqLoginManager.this.listener != null) {
+					QqLoginManager.this.listener.onLoginFailed();
+				}
+			}
+			
+			public void a() {}
+		});
+	}
+	
+	/**
+	 * Replaces any earlier listener; returns the singleton for chaining.
+	 */
+	public QqLoginManager setLoginListener(LoginListener listener)
+	{
+		this.listener = listener;
+		return instance;
+	}
+	
+	public static abstract interface LoginListener
+	{
+		public abstract void onLoginSuccess(UserBean paramUserBean);
+		
+		public abstract void onLoginFailed();
+	}
+}
