@@ -115,7 +115,7 @@ public class BaseActivity extends a.a.a.b_2 {
                     } else {    //分享给好友或朋友圈
                         EventTracker.trackEvent(BaseActivity.this, "CLICK_DIALOG_SHARE_APP_BUTTON");
                         ShareUtil.share(BaseActivity.this, "分享应用", getString(R.string.share_app_content));
-                        EventBus.a().c(new ShareAppEvent());
+                        EventBus.getDefault().post(new ShareAppEvent());
                     }
                 }
             });
@@ -169,9 +169,9 @@ public class BaseActivity extends a.a.a.b_2 {
             // as one without a leading '#'.
             window.setStatusBarColor(Color.parseColor(color));
         } else {
-            com.d.a.a_2 tintManager = new com.d.a.a_2(this);
-            tintManager.a(true);
-            tintManager.a(Color.parseColor(color));
+            com.readystatesoftware.systembartint.SystemBarTintManager tintManager = new com.readystatesoftware.systembartint.SystemBarTintManager(this);
+            tintManager.setStatusBarTintEnabled(true);
+            tintManager.setStatusBarTintColor(Color.parseColor(color));
         }
     }
 }

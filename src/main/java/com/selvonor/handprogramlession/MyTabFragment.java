@@ -2,7 +2,7 @@ package com.selvonor.handprogramlession;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.a.j;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -26,7 +26,7 @@ import org.greenrobot.eventbus.EventBus;
 /**
  * “我的”页面
  */
-public class MyTabFragment extends j implements QqLoginManager.LoginListener{
+public class MyTabFragment extends Fragment implements QqLoginManager.LoginListener{
 
     /**
      * Loaded from AppPrefs; null means nobody is logged in, and the header then shows the login
@@ -34,9 +34,9 @@ public class MyTabFragment extends j implements QqLoginManager.LoginListener{
      */
     private UserBean userInfo;
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
-        userInfo = AppPrefs.getInstance(d()).getUserInfo();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        userInfo = AppPrefs.getInstance(getContext()).getUserInfo();
     }
 
     private ImageView headImage;
@@ -45,7 +45,7 @@ public class MyTabFragment extends j implements QqLoginManager.LoginListener{
     private View loginContent;
     
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Each entry below acts only when AppUtils.checkClickInterval() returns true, and records
         // its event before acting.
         View view = inflater.inflate(R.layout.my_tab_fragment_layout, container, false);
@@ -59,9 +59,9 @@ public class MyTabFragment extends j implements QqLoginManager.LoginListener{
             @Override
             public void onClick(View v) {
                 if (AppUtils.checkClickInterval()) {
-                    EventTracker.trackEvent(d(), "CLICK_MY_COLLECT_BUTTON");
-                    Intent intent = new Intent(d(), MyCollectActivity.class);
-                    AppUtils.startActivityWithAnim(e(), intent);
+                    EventTracker.trackEvent(getContext(), "CLICK_MY_COLLECT_BUTTON");
+                    Intent intent = new Intent(getContext(), MyCollectActivity.class);
+                    AppUtils.startActivityWithAnim(getActivity(), intent);
                 }
             }
         });
@@ -70,9 +70,9 @@ public class MyTabFragment extends j implements QqLoginManager.LoginListener{
             @Override
             public void onClick(View v) {
                 if (AppUtils.checkClickInterval()) {
-                    EventTracker.trackEvent(d(), "CLICK_SUGGEST_BUTTON");
+                    EventTracker.trackEvent(getContext(), "CLICK_SUGGEST_BUTTON");
                     //意见反馈
-                    new FeedbackAgent(d()).startDefaultThreadActivity();
+                    new FeedbackAgent(getContext()).startDefaultThreadActivity();
                 }
             }
         });
@@ -81,11 +81,11 @@ public class MyTabFragment extends j implements QqLoginManager.LoginListener{
             @Override
             public void onClick(View v) {
                 if (AppUtils.checkClickInterval()) {
-                    EventTracker.trackEvent(d(), "CLICK_APP_SHARE_BUTTON");
-                    ShareUtil.share(d(), "分享应用", a(R.string.share_app_content));
+                    EventTracker.trackEvent(getContext(), "CLICK_APP_SHARE_BUTTON");
+                    ShareUtil.share(getContext(), "分享应用", getString(R.string.share_app_content));
                     // Posted after the share starts; BaseActivity's share dialog posts the same
                     // event.
-                    EventBus.a().c(new ShareAppEvent());
+                    EventBus.getDefault().post(new ShareAppEvent());
                 }
             }
         });
@@ -94,9 +94,9 @@ public class MyTabFragment extends j implements QqLoginManager.LoginListener{
             @Override
             public void onClick(View v) {
                 if (AppUtils.checkClickInterval()) {
-                    EventTracker.trackEvent(d(), "CLICK_SETTING_BUTTON");
-                    Intent intent = new Intent(d(), SettingActivity.class);
-                    AppUtils.startActivityWithAnim(e(), intent);
+                    EventTracker.trackEvent(getContext(), "CLICK_SETTING_BUTTON");
+                    Intent intent = new Intent(getContext(), SettingActivity.class);
+                    AppUtils.startActivityWithAnim(getActivity(), intent);
                 }
             }
         });
@@ -105,9 +105,9 @@ public class MyTabFragment extends j implements QqLoginManager.LoginListener{
             @Override
             public void onClick(View v) {
                 if (AppUtils.checkClickInterval()) {
-                    EventTracker.trackEvent(d(), "CLICK_ABOUT_BUTTON");
-                    Intent intent = new Intent(d(), AboutActivity.class);
-                    AppUtils.startActivityWithAnim(e(), intent);
+                    EventTracker.trackEvent(getContext(), "CLICK_ABOUT_BUTTON");
+                    Intent intent = new Intent(getContext(), AboutActivity.class);
+                    AppUtils.startActivityWithAnim(getActivity(), intent);
                 }
             }
         });
@@ -124,7 +124,7 @@ public class MyTabFragment extends j implements QqLoginManager.LoginListener{
         if (headImage != null && usernameView != null && loginContent != null){
             if (userInfo != null) {
                 //显示头像和昵称
-                Glide.a(this).a(userInfo.getAvatarUrl()).a(headImage);
+                Glide.with(this).load(userInfo.getAvatarUrl()).into(headImage);
                 usernameView.setText(userInfo.getUserName());
                 accountView.setText("登录类型:" + userInfo.getFrom());
                 // The listener is replaced on each refresh, so the header opens UserInfoActivity
@@ -132,22 +132,22 @@ public class MyTabFragment extends j implements QqLoginManager.LoginListener{
                 loginContent.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        Intent intent = new Intent(e(), UserInfoActivity.class);
-                        a(intent);
+                        Intent intent = new Intent(getActivity(), UserInfoActivity.class);
+                        startActivity(intent);
                     }
                 });
             }else {
                 //点击登录
                 headImage.setImageResource(R.mipmap.ic_common_default_head);
-                usernameView.setText(a(R.string.login_suggest_msg));
-                accountView.setText(a(R.string.click_to_login));
+                usernameView.setText(getString(R.string.login_suggest_msg));
+                accountView.setText(getString(R.string.click_to_login));
                 loginContent.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         if (AppUtils.checkClickInterval()) {
                             // This fragment becomes the login listener, so onLoginSuccess and
                             // onLoginFailed below receive the result.
-                            QqLoginManager.getInstance(e()).setLoginListener(MyTabFragment.this).login();
+                            QqLoginManager.getInstance(getActivity()).setLoginListener(MyTabFragment.this).login();
                         }
                     }
                 });
@@ -156,11 +156,11 @@ public class MyTabFragment extends j implements QqLoginManager.LoginListener{
     }
 
     @Override
-    public void o() {
-        super.o();
+    public void onResume() {
+        super.onResume();
         // Re-read on every o() so that a nickname saved by UserInfoActivity, which writes it to
         // AppPrefs, shows here too.
-        userInfo = AppPrefs.getInstance(d()).getUserInfo();
+        userInfo = AppPrefs.getInstance(getContext()).getUserInfo();
         refreshUserView();
     }
 
@@ -169,11 +169,11 @@ public class MyTabFragment extends j implements QqLoginManager.LoginListener{
         // A null user is ignored, leaving the login block as it is.
         if (userInfo != null){
             // The LoginEvent is posted before this fragment updates its own view.
-            EventBus.a().c(new LoginEvent(LoginEvent.LoginState.isLogin));
+            EventBus.getDefault().post(new LoginEvent(LoginEvent.LoginState.isLogin));
             this.userInfo = userInfo;
             // The welcome string needs one format placeholder, which the nickname fills.
-            String welcome = f().getString(R.string.welcome);
-            Toast.makeText(d(), String.format(welcome, this.userInfo.getUserName()), Toast.LENGTH_LONG).show();
+            String welcome = getResources().getString(R.string.welcome);
+            Toast.makeText(getContext(), String.format(welcome, this.userInfo.getUserName()), Toast.LENGTH_LONG).show();
             refreshUserView();
         }
     }

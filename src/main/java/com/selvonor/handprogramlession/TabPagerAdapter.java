@@ -1,29 +1,29 @@
 package com.selvonor.handprogramlession;
 
-import android.support.v4.a.j;
-import android.support.v4.a.o;
-import android.support.v4.a.s;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 
 import com.selvonor.handprogramlession.main.course.CourseTabFragment;
 import com.selvonor.handprogramlession.main.mylession.MyLessionFragment;
 
 import java.util.ArrayList;
 
-public class TabPagerAdapter extends s {
+public class TabPagerAdapter extends FragmentPagerAdapter {
     /**
      * The tab count comes from this array, so positions run 0 to 2 and c() indexes it directly.
      */
     private String[] titles = new String[]{"首页", "课程", "我的"};
-    private ArrayList<j> fragments;
+    private ArrayList<Fragment> fragments;
 
-    public TabPagerAdapter(o fm) {
+    public TabPagerAdapter(FragmentManager fm) {
         super(fm);
         fragments = new ArrayList<>();
     }
 
     @Override
-    public j a(int position) {
-        j fragment = null;
+    public Fragment getItem(int position) {
+        Fragment fragment = null;
         // A position outside the list is treated as not yet created.
         if (position >= 0 && position < fragments.size()) {
             fragment = fragments.get(position);
@@ -43,12 +43,12 @@ public class TabPagerAdapter extends s {
     }
 
     @Override
-    public int b() {
+    public int getCount() {
         return titles.length;
     }
 
     @Override
-    public CharSequence c(int position) {
+    public CharSequence getPageTitle(int position) {
         return titles[position];
     }
     

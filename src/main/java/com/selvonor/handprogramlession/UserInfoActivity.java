@@ -44,8 +44,8 @@ public class UserInfoActivity extends BaseActivity {
             return;
         }
         setContentView(R.layout.activity_user_info_layout);
-        f().a("个人信息");
-        f().a(true);
+        getSupportActionBar().setTitle("个人信息");
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         nameView = (TextView) findViewById(R.id.user_info_name);
         headIcon = (ImageView) findViewById(R.id.user_info_head_icon);
         nameView.setText(userInfo.getUserName());
@@ -64,9 +64,9 @@ public class UserInfoActivity extends BaseActivity {
                 edit.setMaxLines(1);
                 container.addView(edit);
                 AlertDialog.Builder builder = new AlertDialog.Builder(UserInfoActivity.this);
-                builder.a("修改昵称");
-                builder.b(container);
-                builder.a("确定", new DialogInterface.OnClickListener() {
+                builder.setTitle("修改昵称");
+                builder.setView(container);
+                builder.setPositiveButton("确定", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         String input = edit.getText().toString();
@@ -108,9 +108,9 @@ public class UserInfoActivity extends BaseActivity {
                         }
                     }
                 });
-                builder.b("取消", null);
-                builder.a(false);
-                builder.c();
+                builder.setNegativeButton("取消", null);
+                builder.setCancelable(false);
+                builder.show();
             }
         });
         // Final because the click listener below captures it.
@@ -128,7 +128,7 @@ public class UserInfoActivity extends BaseActivity {
                 }
             });
             //显示头像
-            Glide.a(this).a(avatarUrl).a(headIcon);
+            Glide.with(this).load(avatarUrl).into(headIcon);
         }
     }
 }

@@ -90,7 +90,7 @@ public class AppPrefs {
     }
 
     public boolean isNeedShowReadPercent() {
-        return  false;
+        return prefs.getBoolean("isNeedShowReadPercent", false);
     }
 
     public void setNeedShowCommentBarrage(boolean isNeed) {
@@ -98,7 +98,7 @@ public class AppPrefs {
     }
 
     public boolean isNeedShowCommentBarrage() {
-        return false;
+        return prefs.getBoolean("isNeedShowCommentBarrage", false);
     }
 
     public void setLockBaseTab(boolean isLock) {
@@ -135,5 +135,16 @@ public class AppPrefs {
 
     public int getLastAllSubjectSetPosition(String subType) {
         return prefs.getInt("LastAllSubjectSetPosition_" + subType, 0);
+    }
+
+    /**
+     * Address of the code-run service that CodeRunActivity posts to.
+     */
+    public String getCodeRunUrl() {
+        return prefs.getString("CodeRunUrl", "http://203.0.113.10/ProgrammingLession/codeRun.php");
+    }
+
+    public void setCodeRunUrl(String url) {
+        prefs.edit().putString("CodeRunUrl", url).apply();
     }
 }

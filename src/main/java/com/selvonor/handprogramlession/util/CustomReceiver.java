@@ -6,7 +6,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.a.ae;
+import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 
 import com.avos.avoscloud.AVOSCloud;
@@ -39,22 +39,22 @@ public class CustomReceiver extends BroadcastReceiver {
 			String articleId = json.getString("article_id");
 			
 			Intent targetActivity = new Intent(AVOSCloud.applicationContext, ArticleActivity.class);
-			targetActivity.putExtra("ArticleID", articleId);
+			targetActivity.putExtra("article_id", articleId);
 			// Request code 0 with FLAG_UPDATE_CURRENT reuses a single PendingIntent, so an older
 			// notification opens the most recently pushed article.
 			PendingIntent contentIntent = PendingIntent.getActivity(AVOSCloud.applicationContext, 0, targetActivity,
 					PendingIntent.FLAG_UPDATE_CURRENT);
 			
-			ae.d builder = new ae.d(AVOSCloud.applicationContext).a(R.mipmap.ic_launcher)
-					.a(AVOSCloud.applicationContext.getResources().getString(R.string.app_name)).b(alert).c(alert);
-			builder.a(contentIntent);
+			NotificationCompat.Builder builder = new NotificationCompat.Builder(AVOSCloud.applicationContext).setSmallIcon(R.mipmap.ic_launcher)
+					.setContentTitle(AVOSCloud.applicationContext.getResources().getString(R.string.app_name)).setContentText(alert).setTicker(alert);
+			builder.setContentIntent(contentIntent);
 
-			builder.a(true);
+			builder.setAutoCancel(true);
 
 			NotificationManager notificationManager = (NotificationManager) AVOSCloud.applicationContext
 					.getSystemService(Context.NOTIFICATION_SERVICE);
 			// The fixed id means each push replaces the previous notification instead of stacking.
-			notificationManager.notify(10086, builder.a());
+			notificationManager.notify(10086, builder.build());
 		} catch (Exception e) {
 		}
 	}

@@ -99,7 +99,7 @@ public class PermissionUtil {
                     if (TextUtils.isEmpty(permissions[i])) {
                         result[i] = false;
                     } else {
-                        if (android.support.v4.content.a_2.a(context, permissions[i]) == PackageManager.PERMISSION_GRANTED)
+                        if (android.support.v4.content.ContextCompat.checkSelfPermission(context, permissions[i]) == PackageManager.PERMISSION_GRANTED)
                             result[i] = true;
                         else
                             result[i] = false;

@@ -21,7 +21,7 @@ import org.json.JSONObject;
  */
 public class QqLoginManager
 {
-	private com.tencent.tauth.c_2 tencent;
+	private com.tencent.tauth.Tencent tencent;
 	private Activity activity;
 	private static QqLoginManager instance;
 	private LoginListener listener;
@@ -40,7 +40,7 @@ public class QqLoginManager
 	
 	private QqLoginManager(Activity activity)
 	{
-		this.tencent = com.tencent.tauth.c_2.a("YOUR_QQ_APP_ID", activity.getApplicationContext());
+		this.tencent = com.tencent.tauth.Tencent.a("YOUR_QQ_APP_ID", activity.getApplicationContext());
 
 		this.activity = activity;
 	}

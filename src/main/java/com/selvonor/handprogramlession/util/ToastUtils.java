@@ -16,8 +16,8 @@ public class ToastUtils {
      * true selects LENGTH_LONG and false selects LENGTH_SHORT.
      */
     public static void showToastWithDuration(Context context, String msg, boolean duration) {
-        com.c.a.h.a(com.c.a.f.a(context).a(msg).a(
-                duration ? com.c.a.f.a_2.LENGTH_LONG : com.c.a.f.a_2.LENGTH_SHORT));
+        com.nispok.snackbar.SnackbarManager.show(com.nispok.snackbar.Snackbar.with(context).text(msg).duration(
+                duration ? com.nispok.snackbar.Snackbar.SnackbarDuration.LENGTH_LONG : com.nispok.snackbar.Snackbar.SnackbarDuration.LENGTH_SHORT));
     }
 
     public static void showToastRes(Context context, @StringRes int resId) {
@@ -29,10 +29,10 @@ public class ToastUtils {
         showToastWithDuration(context, context.getString(resId), duration);
     }
 
-    public static android.support.v7.app.b_2.a_2 createAlertDialog(Context context, String title, String message) {
-        android.support.v7.app.b_2.a_2 dialog = new android.support.v7.app.b_2.a_2(context);
-        dialog.a(title);
-        dialog.b(message);
+    public static android.support.v7.app.AlertDialog.Builder createAlertDialog(Context context, String title, String message) {
+        android.support.v7.app.AlertDialog.Builder dialog = new android.support.v7.app.AlertDialog.Builder(context);
+        dialog.setTitle(title);
+        dialog.setMessage(message);
         return dialog;
     }
 }

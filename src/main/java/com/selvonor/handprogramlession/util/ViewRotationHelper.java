@@ -10,18 +10,18 @@ public class ViewRotationHelper
 	 * Holds one entry per view so stopRotation can find it. Starting a view again replaces its
 	 * entry, and stopRotation does not remove it.
 	 */
-	private static HashMap<View, com.b.a.a_2> animators = new HashMap();
+	private static HashMap<View, android.animation.Animator> animators = new HashMap();
 	
 	public static void startRotation(View view)
 	{
 		if (view != null)
 		{
-			com.b.a.k animator = com.b.a.g.a(view, "rotation", 
+			android.animation.ValueAnimator animator = android.animation.ObjectAnimator.ofFloat(view, "rotation", 
 					new float[] { 0.0F, 359.0F });
-			animator.b(500L);
-			animator.a(-1);
-			animator.b(1);
-			animator.a();
+			animator.setDuration(500L);
+			animator.setRepeatCount(-1);
+			animator.setRepeatMode(1);
+			animator.start();
 			if (animators == null) {
 				animators = new HashMap();
 			}
@@ -35,9 +35,9 @@ public class ViewRotationHelper
 			if (animators == null) {
 				animators = new HashMap();
 			} else {
-				com.b.a.a_2 animator = (com.b.a.a_2)animators.get(view);
+				android.animation.Animator animator = (android.animation.Animator)animators.get(view);
 				if (animator != null) {
-					animator.b();
+					animator.cancel();
 				}
 			}
 		}

@@ -63,7 +63,7 @@ public class BaseTabUnlockView extends FrameLayout {
             @Override
             public void onClick(View view) {
                 EventTracker.trackEvent(getContext(), "CLICK_UNLOCK_BUTTON");
-                ShareUtil.shareApp(getContext(), "分享应用", getResources().getString(R.string.share_app_content));
+                ShareUtil.share(getContext(), "分享应用", getResources().getString(R.string.share_app_content));
                 // The unlock is saved as soon as the share sheet is launched. Nothing waits for
                 // the share to finish.
                 AppPrefs.getInstance(getContext()).setLockBaseTab(false);

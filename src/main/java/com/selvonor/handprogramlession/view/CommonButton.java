@@ -2,7 +2,7 @@ package com.selvonor.handprogramlession.view;
 
 import android.content.Context;
 import android.support.v4.content.ContextCompat;
-import android.support.v7.widget.i;
+import android.support.v7.widget.AppCompatButton;
 import android.util.AttributeSet;
 
 import com.selvonor.handprogramlession.R;
@@ -11,7 +11,7 @@ import com.selvonor.handprogramlession.R;
  * 通用按钮
  */
 
-public class CommonButton extends i {
+public class CommonButton extends AppCompatButton {
 
     public CommonButton(Context context) {
         super(context);

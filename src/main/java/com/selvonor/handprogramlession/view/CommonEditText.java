@@ -1,7 +1,7 @@
 package com.selvonor.handprogramlession.view;
 
 import android.content.Context;
-import android.support.v7.widget.n;
+import android.support.v7.widget.AppCompatEditText;
 import android.util.AttributeSet;
 
 import com.selvonor.handprogramlession.R;
@@ -10,7 +10,7 @@ import com.selvonor.handprogramlession.R;
  * 通用输入框
  */
 
-public class CommonEditText extends n {
+public class CommonEditText extends AppCompatEditText {
 
     public CommonEditText(Context context) {
         // This constructor skips applyStyles, so only instances inflated from XML get the custom

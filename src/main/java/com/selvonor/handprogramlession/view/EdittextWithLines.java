@@ -4,7 +4,7 @@ import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
-import android.support.v7.widget.n;
+import android.support.v7.widget.AppCompatEditText;
 import android.util.AttributeSet;
 import android.util.TypedValue;
 import android.view.Gravity;
@@ -15,7 +15,7 @@ import com.selvonor.handprogramlession.R;
  * 带行号的输入框
  */
 
-public class EdittextWithLines extends n {
+public class EdittextWithLines extends AppCompatEditText {
     private Paint linePaint;
     private Paint numberPaint;
     private int padding;

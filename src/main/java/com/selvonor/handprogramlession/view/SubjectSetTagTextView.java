@@ -5,14 +5,14 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Path;
-import android.support.v7.widget.ab;
+import android.support.v7.widget.AppCompatTextView;
 import android.util.AttributeSet;
 
 /**
  * 套装标签View
  */
 
-public class SubjectSetTagTextView extends ab{
+public class SubjectSetTagTextView extends AppCompatTextView{
 
     private Paint paint;
     private Path path;

@@ -27,9 +27,8 @@ import com.avos.avoscloud.DeleteCallback;
 import com.avos.avoscloud.FindCallback;
 import com.avos.avoscloud.GetCallback;
 import com.avos.avoscloud.SaveCallback;
-import com.c.a.f;
-import com.c.a.h;
-import com.selvonor.handprogramlession.KeyboardUtils;
+import com.nispok.snackbar.Snackbar;
+import com.nispok.snackbar.SnackbarManager;
 import com.selvonor.handprogramlession.R;
 import com.selvonor.handprogramlession.b.UserBean;
 import com.selvonor.handprogramlession.a.NamedFlag;
@@ -123,8 +122,8 @@ public class ArticleActivity extends ArticleWebActivity implements GlobalLoading
                 return super.onDoubleTap(e);
             }
         });
-        a(toolbar);
-        f().a(true);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         initViews();
         initPlaceholder();
         setScrollListener();
@@ -146,12 +145,12 @@ public class ArticleActivity extends ArticleWebActivity implements GlobalLoading
         barrageView = (BarrageView) findViewById(R.id.article_content_barrage_view);
         barrageView.setVisibility(showBarrage ? View.VISIBLE : View.GONE);
         suggestRecyclerView = (RecyclerView) findViewById(R.id.article_suggest_content);
-        suggestRecyclerView.a(new DividerDecoration(this));
+        suggestRecyclerView.addItemDecoration(new DividerDecoration(this));
         suggestTitleView = findViewById(R.id.article_suggest_title);
         suggestAdapter = new LessionAdapter(this, suggestRecyclerView);
         WrapContentLinearLayoutManager wrapContentLinearLayoutManager = new WrapContentLinearLayoutManager(AppUtils.appContext);
-        wrapContentLinearLayoutManager.e(true);
-        wrapContentLinearLayoutManager.b(LinearLayoutManager.VERTICAL);
+        wrapContentLinearLayoutManager.setAutoMeasureEnabled(true);
+        wrapContentLinearLayoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         suggestRecyclerView.setLayoutManager(wrapContentLinearLayoutManager);
         suggestRecyclerView.setAdapter(suggestAdapter);
         commentEditText = (EditText) findViewById(R.id.common_send_comment_edit);
@@ -184,7 +183,7 @@ public class ArticleActivity extends ArticleWebActivity implements GlobalLoading
 
                         // The barrage is shown before saving and stays even if the save fails.
                         barrageView.addBarrage(commentText);
-                        KeyboardUtils.HideKeyboard(commentEditText);
+                        HideKeyboard(commentEditText);
                         final AVObject comment = new AVObject("Comment_2");
                         // Anonymous comments use the device id as username and a default avatar. A
                         // logged-in user's name, avatar and SsoUser pointer replace them.
@@ -600,7 +599,7 @@ public class ArticleActivity extends ArticleWebActivity implements GlobalLoading
                         }
                     }
                     suggestAdapter.setArticles(suggestions);
-                    suggestAdapter.c();
+                    suggestAdapter.notifyDataSetChanged();
                 } else {
                     // On an error or an empty result, both the title and the list are hidden.
                     if (suggestRecyclerView != null) {
@@ -761,7 +760,7 @@ public class ArticleActivity extends ArticleWebActivity implements GlobalLoading
                             isCollected = true;
                         }
                         updateCollectIcon();
-                        h.a(f.a((Context) ArticleActivity.this).a(e == null ? R.string.article_collect_success : R.string.article_collect_error).a(f.a_2.LENGTH_SHORT));
+                        SnackbarManager.show(Snackbar.with((Context) ArticleActivity.this).text(e == null ? R.string.article_collect_success : R.string.article_collect_error).duration(Snackbar.SnackbarDuration.LENGTH_SHORT));
                     }
                 });
             } else {
@@ -784,7 +783,7 @@ public class ArticleActivity extends ArticleWebActivity implements GlobalLoading
                             isCollected = false;
                         }
                         updateCollectIcon();
-                        h.a(f.a((Context) ArticleActivity.this).a(e == null ? R.string.article_cancel_collect_success : R.string.article_cancel_collect_error).a(f.a_2.LENGTH_SHORT));
+                        SnackbarManager.show(Snackbar.with((Context) ArticleActivity.this).text(e == null ? R.string.article_cancel_collect_success : R.string.article_cancel_collect_error).duration(Snackbar.SnackbarDuration.LENGTH_SHORT));
                     }
                 });
             }
@@ -797,7 +796,7 @@ public class ArticleActivity extends ArticleWebActivity implements GlobalLoading
         // by URL, sharing does nothing.
         if (article != null) {
             String shareText = String.format("%s : %s", article.getString("Title"), article.getString("originalUrl"));
-            ShareUtil.shareText(ArticleActivity.this, "分享", shareText);
+            ShareUtil.share(ArticleActivity.this, "分享", shareText);
         }
     }
 

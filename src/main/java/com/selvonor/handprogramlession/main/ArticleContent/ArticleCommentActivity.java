@@ -135,9 +135,9 @@ public class ArticleCommentActivity extends BaseActivity implements GlobalLoadin
                 return false;
             }
         });
-        ActionBar actionBar = f();
-        actionBar.a("评论");
-        actionBar.a(true);
+        ActionBar actionBar = getSupportActionBar();
+        actionBar.setTitle("评论");
+        actionBar.setDisplayHomeAsUpEnabled(true);
         commentAdapter = new CommentAdapter(this);
         commentList.setAdapter(commentAdapter);
         // Type 1 needs article_id and type 2 needs subject_id. Otherwise nothing is fetched.
@@ -175,9 +175,9 @@ public class ArticleCommentActivity extends BaseActivity implements GlobalLoadin
                         }
                     }
                 });
-                // register EventBus
-                EventBus.a().a(this);
             }
+            // register EventBus
+            EventBus.getDefault().register(this);
         }
 
     }
@@ -185,7 +185,7 @@ public class ArticleCommentActivity extends BaseActivity implements GlobalLoadin
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        EventBus.a().b(this);
+        EventBus.getDefault().unregister(this);
     }
 
     /**
@@ -252,7 +252,7 @@ public class ArticleCommentActivity extends BaseActivity implements GlobalLoadin
                                         commentList.setFocusableInTouchMode(true);
                                         commentList.requestFocus();
                                         commentEdit.setHint("发表评论");
-                                        EventBus.a().c(new NamedFlag(article.getObjectId(), true));
+                                        EventBus.getDefault().post(new NamedFlag(article.getObjectId(), true));
                                     } else {
                                         ToastUtils.showToastRes(ArticleCommentActivity.this, R.string.article_send_comment_error);
                                     }
@@ -313,7 +313,7 @@ public class ArticleCommentActivity extends BaseActivity implements GlobalLoadin
                                         }
                                         commentAdapter.addComment(com);
                                         // notify that a subject comment was sent
-                                        EventBus.a().c(new NamedFlag(true));
+                                        EventBus.getDefault().post(new NamedFlag(true));
                                     } else {
                                         ToastUtils.showToastResWithDuration(ArticleCommentActivity.this, R.string.article_send_comment_error, false);
                                     }

@@ -61,7 +61,7 @@ public abstract class ArticleWebActivity extends ArticleBaseActivity {
         });
     }
 
-    protected void loadArticle(String webUrl, final AVObject article) {
+    protected void loadArticle(String webUrl, final AVObject article) throws java.io.UnsupportedEncodingException {
         final String content = article.getString("Content");
         article.getString("Title");
         final String language =article.getString("Language");

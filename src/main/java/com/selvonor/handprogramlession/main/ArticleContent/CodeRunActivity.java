@@ -8,15 +8,16 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 
-import b.aa;
-import b.e;
-import b.f;
-import b.p;
-import b.v;
-import b.y;
+import okhttp3.Response;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.FormBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 import com.selvonor.handprogramlession.BaseActivity;
 import com.selvonor.handprogramlession.R;
+import com.selvonor.handprogramlession.util.AppPrefs;
 import com.selvonor.handprogramlession.util.AppUtils;
 import com.selvonor.handprogramlession.util.ToastUtils;
 import com.selvonor.handprogramlession.view.RunHtmlActivity;
@@ -33,7 +34,7 @@ public class CodeRunActivity extends Activity implements View.OnClickListener{
     private EditText resultView;
     private Button runButton;
     private String language;
-    private v httpClient;
+    private OkHttpClient httpClient;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -41,7 +42,7 @@ public class CodeRunActivity extends Activity implements View.OnClickListener{
         codeEdit = (EditText)findViewById(R.id.run_code_edit_view);
         resultView = (EditText)findViewById(R.id.run_code_result_view);
         runButton = (Button)findViewById(R.id.run_code_button);
-        httpClient = new v();
+        httpClient = new OkHttpClient();
         findViewById(R.id.run_code_exit).setOnClickListener(this);
         Intent intent = getIntent();
         if(intent == null){
@@ -52,6 +53,7 @@ public class CodeRunActivity extends Activity implements View.OnClickListener{
         language = intent.getStringExtra("run_code_language");
         if(TextUtils.isEmpty(tempCode)||TextUtils.isEmpty(language)){
             finish();
+            return;
         }
         language = language.toLowerCase();
 
@@ -75,17 +77,17 @@ public class CodeRunActivity extends Activity implements View.OnClickListener{
                     AppUtils.startActivityForResultWithAnim(CodeRunActivity.this,intent,4112);
                     return;
                 }
-                p requestBody = new p.a_2()
-                        .a("cmdline",code)
-                        .a("language",language)
-                        .a();
-                y request = new y.a_2()
-                        .a("http://203.0.113.10/ProgrammingLession/codeRun.php")
-                        .a(requestBody)
-                        .a();
-                httpClient.a(request).a(new f() {
+                FormBody requestBody = new FormBody.Builder()
+                        .add("cmdline",code)
+                        .add("language",language)
+                        .build();
+                Request request = new Request.Builder()
+                        .url(AppPrefs.getInstance(CodeRunActivity.this).getCodeRunUrl())
+                        .post(requestBody)
+                        .build();
+                httpClient.newCall(request).enqueue(new Callback() {
                     @Override
-                    public void a(e call, IOException e) {
+                    public void onFailure(Call call, IOException e) {
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -100,7 +102,7 @@ public class CodeRunActivity extends Activity implements View.OnClickListener{
                     }
 
                     @Override
-                    public void a(e call, aa response) throws IOException {
+                    public void onResponse(Call call, Response response) throws IOException {
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -111,7 +113,7 @@ public class CodeRunActivity extends Activity implements View.OnClickListener{
 
                             }
                         });
-                        String rString = response.e().d();
+                        String rString = response.body().string();
                         try {
                             JSONObject jsonObject = new JSONObject(rString);
                             String stat = jsonObject.optString("stat");

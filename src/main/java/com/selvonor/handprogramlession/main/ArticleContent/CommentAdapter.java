@@ -13,8 +13,8 @@ import android.widget.TextView;
 import com.avos.avoscloud.AVException;
 import com.avos.avoscloud.AVObject;
 import com.avos.avoscloud.DeleteCallback;
-import com.bumptech.glide.e_2;
-import com.bumptech.glide.load.resource.bitmap.d;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.resource.bitmap.BitmapTransformation;
 import com.selvonor.handprogramlession.R;
 import com.selvonor.handprogramlession.a.NamedFlag;
 import com.selvonor.handprogramlession.a.ReplyEvent;
@@ -137,10 +137,10 @@ public class CommentAdapter extends BaseAdapter implements CommentPopupWindow.On
             url = defaultAvatarUrl;
         }
 
-         e_2.b(context)
-        .a(url)
-        .a(new d[]{avatarTransform})
-        .a(holder.avatar);
+         Glide.with(context)
+        .load(url)
+        .transform(new BitmapTransformation[]{avatarTransform})
+        .into(holder.avatar);
 
         holder.container.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
@@ -195,7 +195,7 @@ public class CommentAdapter extends BaseAdapter implements CommentPopupWindow.On
             //处理被点击的评论：删除 or 回复
             if (type == 0){
                 //回复
-                EventBus.getDefault().c(new ReplyEvent((AVObject)target));
+                EventBus.getDefault().post(new ReplyEvent((AVObject)target));
 
             }else if (type == 1){
                 //删除
@@ -208,14 +208,14 @@ public class CommentAdapter extends BaseAdapter implements CommentPopupWindow.On
                              * 文章评论数递减，刷新list
                              */
                             if(articleData == null){
-                                EventBus.getDefault().c(new NamedFlag());
+                                EventBus.getDefault().post(new NamedFlag());
                             }else {
                                 AVObject articleObject = articleData.getAVObject("ArticleData");
                                 if(articleObject != null){
                                     articleObject.put("CommentsCount", articleObject.getInt("CommentsCount") - 1);
                                     articleObject.saveInBackground();
                                 }
-                                EventBus.getDefault().c(new NamedFlag(articleData.getObjectId(), false));
+                                EventBus.getDefault().post(new NamedFlag(articleData.getObjectId(), false));
                             }
                             comments.remove(target);
                             notifyDataSetChanged();

@@ -7,10 +7,10 @@ import android.text.TextUtils;
 import android.view.View;
 import android.widget.ImageView;
 
-import com.bumptech.glide.e_2;
-import com.bumptech.glide.g.a.c_2;
-import com.bumptech.glide.g.b.d;
-import com.bumptech.glide.load.resource.a.b_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.animation.GlideAnimation;
+import com.bumptech.glide.request.target.GlideDrawableImageViewTarget;
+import com.bumptech.glide.load.resource.drawable.GlideDrawable;
 import com.selvonor.handprogramlession.R;
 import com.selvonor.handprogramlession.view.GlobalLoadingView;
 
@@ -38,13 +38,13 @@ public class ShowImageActivity extends Activity implements View.OnClickListener{
         if(TextUtils.isEmpty(url)){
             finish();
         }
-        e_2.a(this)
-                .a(url)
-                .c()
-                .a(new d(imageView) {
+        Glide.with(this)
+                .load(url)
+                .dontAnimate()
+                .into(new GlideDrawableImageViewTarget(imageView) {
                     @Override
-                    public void a(b_2 resource, c_2 glideAnimation) {
-                        super.a(resource, glideAnimation);
+                    public void onResourceReady(GlideDrawable resource, GlideAnimation glideAnimation) {
+                        super.onResourceReady(resource, glideAnimation);
                         loadingView.hideLoading();
                     }
                 });

@@ -127,13 +127,13 @@ public class CourseDetailActivity extends BaseActivity implements QqLoginManager
         // valid color string.
         String color = tagObject.getString("themeColor");
         topContentView.setBackground(new ColorDrawable(Color.parseColor(color)));
-        setThemeColor(color);
+        setStatusBarColor(color);
         nameView = (TextView) findViewById(R.id.course_detail_name);
         nameView.setText(tagObject.getString("name"));
         iconView = (ImageView) findViewById(R.id.course_detail_icon);
         Glide.with(this)
                 .load(tagObject.getString("logo"))
-                .c()
+                .dontAnimate()
                 .into(iconView);
         findViewById(R.id.course_detail_back).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -145,7 +145,7 @@ public class CourseDetailActivity extends BaseActivity implements QqLoginManager
         viewPager = (ViewPager) findViewById(R.id.course_detail_viewpager);
 
         // The course may be null here; later sync results reach the tabs through updateCourse.
-        pagerAdapter = new CourseDetailPagerAdapter(e(), tagObject, courseObject);
+        pagerAdapter = new CourseDetailPagerAdapter(getSupportFragmentManager(), tagObject, courseObject);
         viewPager.setAdapter(pagerAdapter);
 
         tabStrip = (PagerSlidingTabStrip) findViewById(R.id.course_detail_tabstrip);
@@ -173,15 +173,15 @@ public class CourseDetailActivity extends BaseActivity implements QqLoginManager
                 if(currentUser==null){
                     AlertDialog.Builder alertDialogBuilder = ToastUtils.createAlertDialog(CourseDetailActivity.this, "提示", "是否立即登录?");
 
-                    alertDialogBuilder.a("立即登录",new DialogInterface.OnClickListener() {
+                    alertDialogBuilder.setPositiveButton("立即登录",new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             QqLoginManager.getInstance((Activity) CourseDetailActivity.this).setLoginListener(CourseDetailActivity.this).login();
                         }
                     });
-                    alertDialogBuilder.b("下次吧",null);
-                    alertDialogBuilder.a(false);
-                    alertDialogBuilder.c();
+                    alertDialogBuilder.setNegativeButton("下次吧",null);
+                    alertDialogBuilder.setCancelable(false);
+                    alertDialogBuilder.show();
                 }else{
                     // Despite its name, this path also adds the course when the user is not
                     // studying it.
@@ -229,15 +229,15 @@ public class CourseDetailActivity extends BaseActivity implements QqLoginManager
             if(studying){
                 AlertDialog.Builder alertDialogBuilder = ToastUtils.createAlertDialog(CourseDetailActivity.this, "提示", "取消课程将导致学习进度丢失，是否继续?");
 
-                alertDialogBuilder.a("立即取消",new DialogInterface.OnClickListener() {
+                alertDialogBuilder.setPositiveButton("立即取消",new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         unenroll();
                     }
                 });
-                alertDialogBuilder.b("再考虑下",null);
-                alertDialogBuilder.a(false);
-                alertDialogBuilder.c();
+                alertDialogBuilder.setNegativeButton("再考虑下",null);
+                alertDialogBuilder.setCancelable(false);
+                alertDialogBuilder.show();
             }else{
                 unenroll();
             }

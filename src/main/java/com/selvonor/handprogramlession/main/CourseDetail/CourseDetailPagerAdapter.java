@@ -1,7 +1,7 @@
 package com.selvonor.handprogramlession.main.CourseDetail;
 
 import android.os.Bundle;
-import android.support.v4.a.u;
+import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.util.SparseArray;
@@ -13,7 +13,7 @@ import com.selvonor.handprogramlession.main.Lession.ArticleListFragment;
  * Two pages, in this order: 0 is the subject sets and 1 is the article list. TITLES must keep the
  * same order.
  */
-public class CourseDetailPagerAdapter extends u {
+public class CourseDetailPagerAdapter extends FragmentStatePagerAdapter {
 
     private static final String[] TITLES = {"题库","教程"};
     private AVObject tagObject;
@@ -29,7 +29,7 @@ public class CourseDetailPagerAdapter extends u {
     }
 
     @Override
-    public Fragment a(int position) {
+    public Fragment getItem(int position) {
         Fragment fragment = null;
         if(position==0){
             fragment = new SubjectSetFragment();
@@ -44,7 +44,7 @@ public class CourseDetailPagerAdapter extends u {
         if(courseObject!=null){
             data.putParcelable("course_object_flag", courseObject);
         }
-        fragment.b(data);
+        fragment.setArguments(data);
         return fragment;
     }
 
@@ -62,13 +62,13 @@ public class CourseDetailPagerAdapter extends u {
         }
     }
     @Override
-    public int b() {
+    public int getCount() {
         return TITLES.length;
     }
 
     @Override
-    public CharSequence c(int position) {
+    public CharSequence getPageTitle(int position) {
         // Positions outside 0..1 fall back to the superclass title.
-        return position >= 0 && position < TITLES.length ? TITLES[position] : super.c(position);
+        return position >= 0 && position < TITLES.length ? TITLES[position] : super.getPageTitle(position);
     }
 }

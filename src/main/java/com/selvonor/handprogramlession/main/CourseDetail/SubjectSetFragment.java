@@ -1,7 +1,7 @@
 package com.selvonor.handprogramlession.main.CourseDetail;
 
 import android.os.Bundle;
-import android.support.v4.a.j;
+import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -27,7 +27,7 @@ import org.greenrobot.eventbus.ThreadMode;
 /**
  * 展示某个课程下的课程集
  */
-public class SubjectSetFragment extends j implements GlobalLoadingView.RefreshListener{
+public class SubjectSetFragment extends Fragment implements GlobalLoadingView.RefreshListener{
 
     //课程集的TAG
     private AVObject tag;
@@ -44,22 +44,22 @@ public class SubjectSetFragment extends j implements GlobalLoadingView.RefreshLi
 
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
-        Bundle bundle=b();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Bundle bundle=getArguments();
         tag=bundle.getParcelable("tag_object_flag");
         studyCourse=bundle.getParcelable("course_object_flag");
-        EventBus.getDefault().a(this);
+        EventBus.getDefault().register(this);
     }
 
     @Override
-    public void s() {
-        super.s();
-        EventBus.getDefault().b(this);
+    public void onDestroy() {
+        super.onDestroy();
+        EventBus.getDefault().unregister(this);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
 
         View rootView = inflater.inflate(R.layout.subject_set_fragment, container, false);
@@ -78,9 +78,9 @@ public class SubjectSetFragment extends j implements GlobalLoadingView.RefreshLi
             }
         });
         //初始化recycler view粒度
-        recyclerView.setLayoutManager(new GridLayoutManager(d(),3));
+        recyclerView.setLayoutManager(new GridLayoutManager(getContext(),3));
         //初始化adapter
-        adapter=new SubjectSetAdapter(d());
+        adapter=new SubjectSetAdapter(getContext());
         //将课程集tag给adapter
         adapter.setCourse(tag);
         //给当前课程
@@ -110,7 +110,7 @@ public class SubjectSetFragment extends j implements GlobalLoadingView.RefreshLi
                 if(e!=null){
                     refreshLayout.setRefreshing(false);
                     loadingView.showRefresh();
-                    ToastUtils.showToast(d(),e.getMessage());
+                    ToastUtils.showToast(getContext(),e.getMessage());
                 }
                 else{
                     //如果没有学习的课程的话，就不用考虑其他了
@@ -118,8 +118,9 @@ public class SubjectSetFragment extends j implements GlobalLoadingView.RefreshLi
                         // With no study course there is no progress to merge, so the subject sets
                         // go straight to the adapter.
                         adapter.setItems(subjectSets);
-                        adapter.c();
+                        adapter.notifyDataSetChanged();
                         refreshLayout.setRefreshing(false);
+                        loadingView.hideLoading();
                     }else{
                         //获取当前课程的学习信息
                         final AVQuery<AVObject> studyInfoQuery = new AVQuery<>("StudySubjectSet");
@@ -133,7 +134,7 @@ public class SubjectSetFragment extends j implements GlobalLoadingView.RefreshLi
                                 if(e!=null){
                                     refreshLayout.setRefreshing(false);
                                     loadingView.showRefresh();
-                                    ToastUtils.showToast(d(),e.getMessage());
+                                    ToastUtils.showToast(getContext(),e.getMessage());
                                 }
                                 else {
                                     // The adapter may be gone by the time this callback runs, so
@@ -142,7 +143,7 @@ public class SubjectSetFragment extends j implements GlobalLoadingView.RefreshLi
                                     if(adapter!=null){
                                         adapter.setItems(subjectSets);
                                         adapter.setStudyInfo(list);
-                                        adapter.c();
+                                        adapter.notifyDataSetChanged();
                                     }
                                     refreshLayout.setRefreshing(false);
                                     loadingView.hideLoading();
@@ -156,7 +157,7 @@ public class SubjectSetFragment extends j implements GlobalLoadingView.RefreshLi
     }
 
     @Override
-    public void onReload() {
+    public void onRefresh() {
         loadSubjects();
     }
 
@@ -170,7 +171,7 @@ public class SubjectSetFragment extends j implements GlobalLoadingView.RefreshLi
             studyCourse=course;
             adapter.setStudyCourse(studyCourse);
             adapter.setStudyInfo((List<AVObject>) null);
-            adapter.c();
+            adapter.notifyDataSetChanged();
             refreshLayout.setRefreshing(false);
             loadingView.hideLoading();
         }else{
@@ -192,7 +193,7 @@ public class SubjectSetFragment extends j implements GlobalLoadingView.RefreshLi
                                 // meanwhile, the newer value is what the adapter gets.
                                 adapter.setStudyCourse(studyCourse);
                                 adapter.setStudyInfo(list);
-                                adapter.c();
+                                adapter.notifyDataSetChanged();
                             }
                             refreshLayout.setRefreshing(false);
                             // A failed fetch leaves the views as they are.

@@ -2,7 +2,7 @@ package com.selvonor.handprogramlession.main.Lession;
 
 import android.content.Context;
 import android.os.Bundle;
-import android.support.v4.a.j;
+import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.text.TextUtils;
@@ -42,7 +42,7 @@ import org.greenrobot.eventbus.ThreadMode;
  * Paged article list with three sources: a tag's articles, the user's collected articles, or a
  * title search. Every source appends pages to the same articles list.
  */
-public class ArticleListFragment extends j implements SwipeRefreshLayout.OnRefreshListener,GlobalLoadingView.RefreshListener {
+public class ArticleListFragment extends Fragment implements SwipeRefreshLayout.OnRefreshListener,GlobalLoadingView.RefreshListener {
 
     //分页大小
     public static int pageSize = 8;
@@ -83,16 +83,15 @@ public class ArticleListFragment extends j implements SwipeRefreshLayout.OnRefre
     //状态数据视图
     private GlobalLoadingView loadingView;
 
-    @Override
     public void onReload() {
         refreshData();
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         //获取参数
-        Bundle bundle = b();
+        Bundle bundle = getArguments();
         // Saved state wins over the arguments. List type and search key come back only from saved
         // state; from arguments, listType keeps the value set through setListType.
         if (savedInstanceState != null && shouldRestore) {
@@ -111,18 +110,18 @@ public class ArticleListFragment extends j implements SwipeRefreshLayout.OnRefre
             articleTotal = tag.getInt("article_count");
         }
         shouldRestore = true;
-        userInfo = AppPrefs.getInstance(e()).getUserInfo();
-        EventBus.getDefault().a(this);
+        userInfo = AppPrefs.getInstance(getActivity()).getUserInfo();
+        EventBus.getDefault().register(this);
     }
 
     @Override
-    public void s() {
-        super.s();
-        EventBus.getDefault().b(this);
+    public void onDestroy() {
+        super.onDestroy();
+        EventBus.getDefault().unregister(this);
     }
 
     @Override
-    public void h(Bundle outState) {
+    public void onSaveInstanceState(Bundle outState) {
         if (tag != null) {
             outState.putParcelable("tag_object_flag", tag);
         }
@@ -134,11 +133,11 @@ public class ArticleListFragment extends j implements SwipeRefreshLayout.OnRefre
         // without querying.
         if (!TextUtils.isEmpty(searchKey))
             outState.putString("search_key_flag", searchKey);
-        super.h(outState);
+        super.onSaveInstanceState(outState);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
 
         View rootView = inflater.inflate(R.layout.fragment_main, container, false);
@@ -148,14 +147,14 @@ public class ArticleListFragment extends j implements SwipeRefreshLayout.OnRefre
         refreshLayout.setOnRefreshListener(this);
         refreshLayout.setColorSchemeResources(R.color.colorPrimary);
 
-        context = d();
+        context = getContext();
         layoutManager = new WrapContentLinearLayoutManager(context);
         //content view
         recyclerView = (RecyclerView) rootView.findViewById(R.id.recyclerView);
         // Setup RecyclerView
         recyclerView.setHasFixedSize(true);
         recyclerView.setLayoutManager(layoutManager);
-        recyclerView.a(new DividerDecoration(d()));
+        recyclerView.addItemDecoration(new DividerDecoration(getContext()));
 
         // A new list on every view creation, so paging restarts at offset 0.
         articles = new ArrayList<>();
@@ -191,7 +190,7 @@ public class ArticleListFragment extends j implements SwipeRefreshLayout.OnRefre
                     adapter.finishLoading();
                 } else { //否则继续加载
                     adapter.showLoadingItem();
-                    adapter.c();
+                    adapter.notifyDataSetChanged();
                     loadByListType(true);
                 }
             }
@@ -216,12 +215,12 @@ public class ArticleListFragment extends j implements SwipeRefreshLayout.OnRefre
     //加载某一个tag的文章
     private void loadTagArticles(final boolean isLoadMore) {
         if (tag != null) {
-            String tagTableName = TagUtils.getTagName(d());
+            String tagTableName = TagUtils.getTagName(getContext());
             Log.e("tabinfo", position + ":" + tag.getString("name"));
             final AVQuery<AVObject> tagQuery = new AVQuery<>(tagTableName);
             tagQuery.whereEqualTo("objectId", tag.getObjectId());
             //Lession
-            AVQuery<AVObject> lessionQuery = new AVQuery<>(TagUtils.getLessionTagName(d()));
+            AVQuery<AVObject> lessionQuery = new AVQuery<>(TagUtils.getLessionTagName(getContext()));
             // Adding where match query
             lessionQuery.whereMatchesQuery("tag", tagQuery);
             //排序
@@ -231,7 +230,7 @@ public class ArticleListFragment extends j implements SwipeRefreshLayout.OnRefre
                 @Override
                 public void done(int i, AVException e) {
                     if(e!=null){
-                        ToastUtils.showToast(d(),e.getMessage());
+                        ToastUtils.showToast(getContext(),e.getMessage());
                     }
                     else{
                         articleTotal=i;
@@ -270,7 +269,7 @@ public class ArticleListFragment extends j implements SwipeRefreshLayout.OnRefre
                             }
                             //setting all articles to adapter
                             adapter.setArticles(articles);
-                            adapter.c();
+                            adapter.notifyDataSetChanged();
 
                         } else {
                             // The retry view replaces content only on a first load; a failed
@@ -299,7 +298,7 @@ public class ArticleListFragment extends j implements SwipeRefreshLayout.OnRefre
         // When logged out, both queries match the same rows.
         AVQuery<AVObject> query1 = new AVQuery<>("UserCollect");
         if (userInfo != null)
-            query1.whereEqualTo("userObjectId", AVObject.createWithoutData(TagUtils.getSsoUserName(d()), userInfo.getObjectId()));
+            query1.whereEqualTo("userObjectId", AVObject.createWithoutData(TagUtils.getSsoUserName(getContext()), userInfo.getObjectId()));
         else
             query1.whereEqualTo("udid", DeviceInfo.getInstance().deviceId);
         AVQuery<AVObject> query2 = new AVQuery<>("UserCollect");
@@ -333,7 +332,7 @@ public class ArticleListFragment extends j implements SwipeRefreshLayout.OnRefre
                                 articles.add(lession);
                         }
                         adapter.setArticles(articles);
-                        adapter.c();
+                        adapter.notifyDataSetChanged();
                     } else {
                         if (!isLoadMore)
                             loadingView.showRefresh();
@@ -357,7 +356,7 @@ public class ArticleListFragment extends j implements SwipeRefreshLayout.OnRefre
             loadingView.hideLoading();
             return;
         }
-        AVQuery<AVObject> query = new AVQuery<>(TagUtils.getLessionName(d()));
+        AVQuery<AVObject> query = new AVQuery<>(TagUtils.getLessionName(getContext()));
         query.whereContains("Title", key);
         // Setting limit and skip value to load data
         query.orderByDescending("createTime");
@@ -381,7 +380,7 @@ public class ArticleListFragment extends j implements SwipeRefreshLayout.OnRefre
                         // as in the other two sources.
                         articles.addAll(list);
                         adapter.setArticles(articles);
-                        adapter.c();
+                        adapter.notifyDataSetChanged();
                     } else {
                         if (!isLoadMore)
                             loadingView.showRefresh();
@@ -398,14 +397,14 @@ public class ArticleListFragment extends j implements SwipeRefreshLayout.OnRefre
     }
 
     @Override
-    public void o() {
-        super.o();
+    public void onResume() {
+        super.onResume();
         com.e.a.b_2.a("MainScreen");
     }
 
     @Override
-    public void p() {
-        super.p();
+    public void onPause() {
+        super.onPause();
         com.e.a.b_2.b("MainScreen");
     }
 
@@ -453,7 +452,7 @@ public class ArticleListFragment extends j implements SwipeRefreshLayout.OnRefre
             // is running, refreshData returns and the list stays empty.
             articles.clear();
             adapter.setArticles((List<AVObject>) null);
-            adapter.c();
+            adapter.notifyDataSetChanged();
             refreshData();
         }
     }
@@ -466,13 +465,13 @@ public class ArticleListFragment extends j implements SwipeRefreshLayout.OnRefre
     }
 
     @Override
-    public void q() {
-        super.q();
+    public void onStop() {
+        super.onStop();
         // Only a normal tag list with a course records progress; tag must be non-null here as
         // well.
         if (listType == ListType.IS_NORMAL && course != null) {
             boolean shouldSave =false;
-            StringSetCache.getInstance(d()).commit(tag.getObjectId());
+            StringSetCache.getInstance(getContext()).saveSet(tag.getObjectId());
             AVObject currentArticle=adapter.getCurrentArticle();
             if (currentArticle!=null){
                 // Compared by objectId so the course is saved only when the last-read article
@@ -486,7 +485,7 @@ public class ArticleListFragment extends j implements SwipeRefreshLayout.OnRefre
             }
             // Integer percentage. For example, 7 read of 20 gives 700/20 = "35%", and 1 of 3 gives
             // "33%". Skipped when the total is 0 to avoid dividing by zero.
-            int readCount=StringSetCache.getInstance(d()).size2(tag.getObjectId());
+            int readCount=StringSetCache.getInstance(getContext()).getItemCount(tag.getObjectId());
             if(articleTotal>0){
                 String total=(readCount*100/articleTotal)+"%";
                 if(!total.equals(course.getString("readPercent"))){
@@ -500,8 +499,8 @@ public class ArticleListFragment extends j implements SwipeRefreshLayout.OnRefre
                 course.saveInBackground(new SaveCallback() {
                     @Override
                     public void done(AVException e) {
-                        if (e != null) ToastUtils.showToast(d(), e.getMessage());
-                        else EventBus.getDefault().c(new LoginEvent(course));
+                        if (e != null) ToastUtils.showToast(getContext(), e.getMessage());
+                        else EventBus.getDefault().post(new LoginEvent(course));
                     }
                 });
             }

@@ -13,7 +13,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.avos.avoscloud.AVObject;
-import com.bumptech.glide.e;
+import com.bumptech.glide.Glide;
 import com.selvonor.handprogramlession.R;
 import com.selvonor.handprogramlession.main.ArticleContent.ArticleActivity;
 import com.selvonor.handprogramlession.util.AppUtils;
@@ -31,7 +31,7 @@ import java.util.TimeZone;
  * Holds the article rows plus one loading row at the end, which is stored in articles as a null
  * entry.
  */
-public class LessionAdapter extends RecyclerView.a {
+public class LessionAdapter extends RecyclerView.Adapter {
 
     private final int typeLoading = 0;
     private final int typeItem = 1;
@@ -52,16 +52,16 @@ public class LessionAdapter extends RecyclerView.a {
         if (recyclerView.getLayoutManager() instanceof WrapContentLinearLayoutManager) {
             final WrapContentLinearLayoutManager layoutManager = (WrapContentLinearLayoutManager) recyclerView.getLayoutManager();
             recyclerView
-                    .a(new RecyclerView.m() {
+                    .addOnScrollListener(new RecyclerView.OnScrollListener() {
 
                         // Requests more items once the list can no longer scroll down
                         @Override
-                        public void a(RecyclerView recyclerView, int dx, int dy) {
-                            super.a(recyclerView, dx, dy);
+                        public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+                            super.onScrolled(recyclerView, dx, dy);
                             firstVisiblePosition = layoutManager
-                                    .E();
+                                    .findFirstVisibleItemPosition();
                             lastVisiblePosition = layoutManager
-                                    .m();
+                                    .findLastVisibleItemPosition();
                             // The loading flag stops repeated requests while a page is pending,
                             // and only finishLoading clears it.
                             if (!loading) {
@@ -86,13 +86,13 @@ public class LessionAdapter extends RecyclerView.a {
 
     // A null entry stands for the loading row
     @Override
-    public int a(int position) {
+    public int getItemViewType(int position) {
         return articles.get(position) == null ? typeLoading : typeItem;
     }
 
     @Override
-    public RecyclerView.w a(ViewGroup parent, int viewType) {
-        RecyclerView.w viewHolder;
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        RecyclerView.ViewHolder viewHolder;
         if (viewType == typeItem) {
             View view = LayoutInflater.from(context).inflate(
                     R.layout.lession_list_item, parent, false);
@@ -106,7 +106,7 @@ public class LessionAdapter extends RecyclerView.a {
     }
 
     @Override
-    public void a(RecyclerView.w holder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         // Any other holder belongs to the loading row.
         if (holder instanceof LessionViewHolder) {
             final int positon = position;
@@ -119,10 +119,10 @@ public class LessionAdapter extends RecyclerView.a {
             // colour.
             if (StringSetCache.getInstance(context).contains(lessionId,
                     article.getObjectId())) {
-                viewHolder.title.setTextColor(android.support.v4.content.a.c(context,
+                viewHolder.title.setTextColor(android.support.v4.content.ContextCompat.getColor(context,
                         R.color.lession_list_item_title_color_read));
             } else {
-                viewHolder.title.setTextColor(android.support.v4.content.a.c(context,
+                viewHolder.title.setTextColor(android.support.v4.content.ContextCompat.getColor(context,
                         R.color.lession_list_item_title_color));
             }
 
@@ -145,8 +145,8 @@ public class LessionAdapter extends RecyclerView.a {
             String thumbnailPhoto = articles.get(position).getString(
                     "ThumbnailPhoto");
             if (!TextUtils.isEmpty(thumbnailPhoto)) {
-                e.b(context).a(thumbnailPhoto)
-                        .a().a(viewHolder.photo);
+                Glide.with(context).load(thumbnailPhoto)
+                        .centerCrop().into(viewHolder.photo);
             } else {
                 // Cleared so that a recycled holder does not keep the previous row's photo.
                 viewHolder.photo.setImageDrawable(null);
@@ -185,7 +185,7 @@ public class LessionAdapter extends RecyclerView.a {
                                     272);
                         }
 
-                        c(positon);
+                        notifyItemChanged(positon);
                     }
                 }
             });
@@ -214,7 +214,7 @@ public class LessionAdapter extends RecyclerView.a {
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         return articles == null ? 0 : articles.size();
     }
 
@@ -233,7 +233,7 @@ public class LessionAdapter extends RecyclerView.a {
      */
     public void showLoadingItem() {
         articles.add(null);
-        c();
+        notifyDataSetChanged();
     }
 
     /**
@@ -243,7 +243,7 @@ public class LessionAdapter extends RecyclerView.a {
     public void hideLoadingItem() {
         if (articles.size() != 0) {
             articles.remove(articles.size() - 1);
-            c();
+            notifyDataSetChanged();
         }
     }
 
@@ -277,7 +277,7 @@ public class LessionAdapter extends RecyclerView.a {
                     int plus = isIncrease ? 1 : -1;
                     count += plus;
                     tempArticleData.put("CommentsCount", count);
-                    c(i);
+                    notifyItemChanged(i);
                 }
                 break;
             }
@@ -288,7 +288,7 @@ public class LessionAdapter extends RecyclerView.a {
         void onLoadMore();
     }
 
-    static class LessionViewHolder extends RecyclerView.w {
+    static class LessionViewHolder extends RecyclerView.ViewHolder {
         ImageView photo;
         TextView title;
         TextView author;
@@ -309,7 +309,7 @@ public class LessionAdapter extends RecyclerView.a {
         }
     }
 
-    static class LoadingViewHolder extends RecyclerView.w {
+    static class LoadingViewHolder extends RecyclerView.ViewHolder {
         public ProgressBar progressBar;
 
         public LoadingViewHolder(View view) {

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
-import android.support.v7.widget.ab;
+import android.support.v7.widget.AppCompatTextView;
 import android.util.AttributeSet;
 import android.view.Gravity;
 
@@ -13,7 +13,7 @@ import com.selvonor.handprogramlession.R;
 /**
  * Draws text over a circle whose colour, fill and text colour follow the current CircleStyle.
  */
-public class CircleTextView extends ab {
+public class CircleTextView extends AppCompatTextView {
     /**
      * The first four styles are for choosing an option. isSubjectRight, isSubjectError and
      * isSubjectUnDo mark a question's result.

@@ -7,7 +7,7 @@ import android.graphics.Rect;
 import android.os.Bundle;
 import android.os.PersistableBundle;
 import android.support.v4.view.ViewPager;
-import android.support.v7.app.a_2;
+import android.support.v7.app.ActionBar;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.text.TextUtils;
@@ -27,7 +27,7 @@ import com.avos.avoscloud.CountCallback;
 import com.avos.avoscloud.DeleteCallback;
 import com.avos.avoscloud.FindCallback;
 import com.avos.avoscloud.SaveCallback;
-import com.b.a.g;
+import android.animation.ObjectAnimator;
 import com.selvonor.handprogramlession.BaseActivity;
 import com.selvonor.handprogramlession.R;
 import com.selvonor.handprogramlession.a.LoginEvent;
@@ -178,9 +178,9 @@ public class SubjectActivity extends BaseActivity implements GlobalLoadingView.R
         programNumView = (TextView) findViewById(R.id.subject_set_program_num_view);
         historyMap = new HashMap<>();
         setupCommentViews();
-        a_2 actionBar = f();
-        actionBar.a(true);
-        actionBar.a(subjectSet.getString("name"));
+        ActionBar actionBar = getSupportActionBar();
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setTitle(subjectSet.getString("name"));
         loadingView = (GlobalLoadingView) findViewById(R.id.lession_subject_loading);
         pager = (ViewPager) findViewById(R.id.lession_subject_vewpager);
         progressView = (TextView) findViewById(R.id.lession_subject_progress);
@@ -188,20 +188,20 @@ public class SubjectActivity extends BaseActivity implements GlobalLoadingView.R
         pager.setAdapter(pagerAdapter);
         // The progress text is the page index plus one over the total, e.g. index 4 of 20 subjects
         // shows "5/20".
-        pager.a(new ViewPager.f() {
+        pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int i, float v, int i1) {
+            public void onPageScrolled(int i, float v, int i1) {
 
             }
 
             @Override
-            public void b(int i) {
+            public void onPageSelected(int i) {
                 refreshCommentCount();
                 progressView.setText((i + 1) + "/" + subjectCount);
             }
 
             @Override
-            public void a(int i) {
+            public void onPageScrollStateChanged(int i) {
 
             }
         });
@@ -212,13 +212,13 @@ public class SubjectActivity extends BaseActivity implements GlobalLoadingView.R
         listView.setAdapter(listAdapter);
         // Paired with the calls in onDestroy. The @Subscribe methods below receive RowState and
         // NamedFlag events.
-        EventBus.getDefault().a(this);
+        EventBus.getDefault().register(this);
         // Looks up an existing StudySubjectSet for this user and set before wiring the buttons.
         // Wired earlier with studyInfo still null, the start button would create a second record.
         if (studyInfo == null && currentUser != null) {
             AVQuery<AVObject> query = new AVQuery<>("StudySubjectSet");
             query.whereEqualTo("subjectSet", AVObject.createWithoutData("SubjectSet", subjectSet.getObjectId()));
-            query.whereEqualTo("userInfo", AVObject.createWithoutData("SsoUser", currentUser.getUserId()));
+            query.whereEqualTo("userInfo", AVObject.createWithoutData("SsoUser", currentUser.getObjectId()));
             query.findInBackground(new FindCallback<AVObject>() {
                 @Override
                 public void done(List<AVObject> list, AVException e) {
@@ -258,7 +258,7 @@ public class SubjectActivity extends BaseActivity implements GlobalLoadingView.R
                         return;
                     }
                     studyInfo = new AVObject("StudySubjectSet");
-                    studyInfo.put("userInfo", AVObject.createWithoutData("SsoUser", currentUser.getUserId()));
+                    studyInfo.put("userInfo", AVObject.createWithoutData("SsoUser", currentUser.getObjectId()));
                     studyInfo.put("studyCourse", AVObject.createWithoutData("UserStudyCourse", course.getObjectId()));
                     studyInfo.put("subjectSet", AVObject.createWithoutData("SubjectSet", subjectSet.getObjectId()));
                     // -1 marks the counters as not yet computed. The first answer recounts them
@@ -269,7 +269,7 @@ public class SubjectActivity extends BaseActivity implements GlobalLoadingView.R
                         @Override
                         public void done(AVException e) {
                             if (e == null) {
-                                EventBus.getDefault().c(new NamedObject(subjectSet.getObjectId(), studyInfo));
+                                EventBus.getDefault().post(new NamedObject(subjectSet.getObjectId(), studyInfo));
                                 errorButton.setVisibility(View.VISIBLE);
                                 resetButton.setVisibility(View.VISIBLE);
                                 startButton.setText("继续答题");
@@ -321,7 +321,7 @@ public class SubjectActivity extends BaseActivity implements GlobalLoadingView.R
                                                     // position goes back to 0 and the buttons return to
                                                     // the "start" state.
                                                     studyInfo = null;
-                                                    EventBus.getDefault().c(new NamedObject(subjectSet.getObjectId(), studyInfo));
+                                                    EventBus.getDefault().post(new NamedObject(subjectSet.getObjectId(), studyInfo));
                                                     AppPrefs.getInstance(SubjectActivity.this).setLastAllSubjectSetPosition(subjectSet.getObjectId(), 0);
                                                     setupActionButtons();
                                                 }
@@ -358,9 +358,9 @@ public class SubjectActivity extends BaseActivity implements GlobalLoadingView.R
                     String username = DeviceInfo.getInstance().deviceId;
                     String avatar = "https://timgsa.baidu.com/timg?image&quality=80&size=b9999_10000&sec=1490184046924&di=a095c1b280e678adf5b2d15202192bfc&imgtype=0&src=http%3A%2F%2Fwww.qqzhi.com%2Fuploadpic%2F2015-01-12%2F053136460.jpg";
                     if (currentUser != null) {
-                        username = currentUser.getUsername();
+                        username = currentUser.getUserName();
                         avatar = currentUser.getAvatarUrl();
-                        comment.put("userInfo", AVObject.createWithoutData("SsoUser", currentUser.getUserId()));
+                        comment.put("userInfo", AVObject.createWithoutData("SsoUser", currentUser.getObjectId()));
                     }
                     comment.put("username", username);
                     comment.put("content", commentText);
@@ -484,11 +484,11 @@ public class SubjectActivity extends BaseActivity implements GlobalLoadingView.R
             AppPrefs.getInstance(this).setLastAllSubjectSetPosition(subjectSet.getObjectId(), pager.getCurrentItem());
         }
         super.onDestroy();
-        EventBus.getDefault().b(this);
+        EventBus.getDefault().unregister(this);
         // Posted on every exit, including when studyInfo is null after a reset.
-        EventBus.getDefault().c(new LoginEvent(course));
+        EventBus.getDefault().post(new LoginEvent(course));
         if (subjectSet != null) {
-            EventBus.getDefault().c(new NamedObject(subjectSet.getObjectId(), studyInfo));
+            EventBus.getDefault().post(new NamedObject(subjectSet.getObjectId(), studyInfo));
         }
     }
 
@@ -662,14 +662,14 @@ public class SubjectActivity extends BaseActivity implements GlobalLoadingView.R
         }
         if (listView.getVisibility() == View.VISIBLE) {
             listView.setVisibility(View.GONE);
-            g animator = g.a(listIcon, "rotation", 90.0F, 0.0F);
-            animator.a(100L);
-            animator.a();
+            ObjectAnimator animator = ObjectAnimator.ofFloat(listIcon, "rotation", 90.0F, 0.0F);
+            animator.setDuration(100L);
+            animator.start();
         } else {
             listMenuItem.setActionView(listIcon);
-            g animator = g.a(listIcon, "rotation", 0.0F, 90.0F);
-            animator.a(100L);
-            animator.a();
+            ObjectAnimator animator = ObjectAnimator.ofFloat(listIcon, "rotation", 0.0F, 90.0F);
+            animator.setDuration(100L);
+            animator.start();
             listView.setVisibility(View.VISIBLE);
         }
     }

@@ -17,8 +17,8 @@ import java.util.List;
 /**
  * A list of numbered circles, one per question, coloured by answer state.
  */
-public class SubjectAllAdapter extends RecyclerView.a{
-    static class SubjectAllViewHolder extends RecyclerView.w{
+public class SubjectAllAdapter extends RecyclerView.Adapter{
+    static class SubjectAllViewHolder extends RecyclerView.ViewHolder{
         CircleTextView numberCircle;
         View content;
 
@@ -40,12 +40,12 @@ public class SubjectAllAdapter extends RecyclerView.a{
     }
 
     @Override
-    public RecyclerView.w a(ViewGroup parent, int viewType) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         return createItemHolder(parent, viewType);
     }
 
     @Override
-    public void a(RecyclerView.w holder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         bindItem((SubjectAllViewHolder)holder, position);
     }
 
@@ -80,14 +80,14 @@ public class SubjectAllAdapter extends RecyclerView.a{
                     // The event carries the 0-based position, not the label.
                     RowState rowState = new RowState();
                     rowState.setIndex(position);
-                    org.greenrobot.eventbus.c.a().c(rowState);
+                    org.greenrobot.eventbus.EventBus.getDefault().post(rowState);
                 }
             });
         }
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         return items.size();
     }
 
@@ -101,7 +101,7 @@ public class SubjectAllAdapter extends RecyclerView.a{
     public void reset() {
         items.clear();
         answerStates.clear();
-        c();
+        notifyDataSetChanged();
     }
 
     /**

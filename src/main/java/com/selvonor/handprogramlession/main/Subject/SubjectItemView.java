@@ -122,7 +122,7 @@ public class SubjectItemView extends ScrollView {
                 }
 
                 if (isAnswerShown) {
-                    EventBus.getDefault().c(new RowState());
+                    EventBus.getDefault().post(new RowState());
                     return;
                 }
 
@@ -211,7 +211,7 @@ public class SubjectItemView extends ScrollView {
             state.setObject(subject);
             state.setText(stringBuilder.toString());
             state.setChecked(isCorrect);
-            EventBus.getDefault().c(state);
+            EventBus.getDefault().post(state);
         }
     }
 

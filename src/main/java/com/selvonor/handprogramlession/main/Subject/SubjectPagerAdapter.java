@@ -1,7 +1,7 @@
 package com.selvonor.handprogramlession.main.Subject;
 
 import android.content.Context;
-import android.support.v4.view.p;
+import android.support.v4.view.PagerAdapter;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -14,7 +14,7 @@ import java.util.List;
 /**
  * Each page is built once per position and kept in viewCache until reset.
  */
-public class SubjectPagerAdapter extends p {
+public class SubjectPagerAdapter extends PagerAdapter {
     private HashMap<Integer, SubjectItemView> viewCache;
     private HashMap<String, String> answers;
     private Context context;
@@ -27,17 +27,17 @@ public class SubjectPagerAdapter extends p {
     }
 
     @Override
-    public int b() {
+    public int getCount() {
         return items.size();
     }
 
     @Override
-    public boolean a(View view, Object object) {
+    public boolean isViewFromObject(View view, Object object) {
         return view == object;
     }
 
     @Override
-    public Object a(ViewGroup container, int position) {
+    public Object instantiateItem(ViewGroup container, int position) {
 
         // Positions outside items return null and add nothing. A page is bound only when first
         // created, so answers set later reach a cached page only after reset.
@@ -63,7 +63,7 @@ public class SubjectPagerAdapter extends p {
     }
 
     @Override
-    public void a(ViewGroup container, int position, Object itemView) {
+    public void destroyItem(ViewGroup container, int position, Object itemView) {
         // Removes the cached view for this position, which stays in viewCache for reuse.
         SubjectItemView item = null;
         if(viewCache.containsKey(position)){
@@ -74,7 +74,7 @@ public class SubjectPagerAdapter extends p {
         }
     }
 
-    public AVObject getItem(int index) {
+    public AVObject getSubject(int index) {
         if (index >= 0 && index < items.size()){
             return items.get(index);
         }
@@ -95,7 +95,7 @@ public class SubjectPagerAdapter extends p {
         viewCache.clear();
         items.clear();
         answers.clear();
-        c();
+        notifyDataSetChanged();
     }
 
     /**

@@ -5,12 +5,12 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.RectF;
-import android.support.v7.widget.ab;
+import android.support.v7.widget.AppCompatTextView;
 import android.util.AttributeSet;
 
 import com.selvonor.handprogramlession.util.AppUtils;
 
-public class TagTextView extends ab {
+public class TagTextView extends AppCompatTextView {
     private int strokeWidth;
     private Paint paint;
     private int padding;

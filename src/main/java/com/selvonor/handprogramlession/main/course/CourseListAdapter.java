@@ -66,7 +66,7 @@ public class CourseListAdapter extends RecyclerView.Adapter{
 
         String logo = course.getString("logo");
         if(!TextUtils.isEmpty(logo)){
-            Glide.with(context).load(logo).c().a(holder.logoView);
+            Glide.with(context).load(logo).dontAnimate().into(holder.logoView);
         }
 
         // themeColor must be a string Color.parseColor accepts, such as "#3F51B5"; otherwise

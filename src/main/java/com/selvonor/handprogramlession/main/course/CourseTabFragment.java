@@ -42,8 +42,8 @@ public class CourseTabFragment extends Fragment {
         });
 
         // Three courses per row.
-        courseList.setLayoutManager(new GridLayoutManager(d(),3));
-        courseAdapter = new CourseListAdapter(d());
+        courseList.setLayoutManager(new GridLayoutManager(getContext(),3));
+        courseAdapter = new CourseListAdapter(getContext());
         courseList.setAdapter(courseAdapter);
         // Loads once on creation. The adapter must already be set here so the callback has
         // somewhere to put its results.
@@ -57,7 +57,7 @@ public class CourseTabFragment extends Fragment {
      * replaces the adapter contents with them. Runs on creation and on every swipe refresh.
      */
     private void loadCourses(){
-        AVQuery<AVObject> chapterQuery = new AVQuery<>(TagUtils.getTagName(d()));
+        AVQuery<AVObject> chapterQuery = new AVQuery<>(TagUtils.getTagName(getContext()));
         chapterQuery.whereEqualTo("IsSubject", true);
         chapterQuery.findInBackground(new FindCallback<AVObject>() {
             @Override
@@ -66,7 +66,7 @@ public class CourseTabFragment extends Fragment {
                 // and the error message is shown as a toast.
                 if (e != null){
                     refreshLayout.setRefreshing(false);
-                    ToastUtils.showToast(d(), e.getMessage());
+                    ToastUtils.showToast(getContext(), e.getMessage());
                 }else {
                     if(null != courseAdapter){
                         courseAdapter.setCourses(avObjects);

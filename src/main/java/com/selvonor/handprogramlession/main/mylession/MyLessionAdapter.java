@@ -121,7 +121,7 @@ public class MyLessionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             if (!TextUtils.isEmpty(url)) {
                 Glide.with(context)
                         .load(url)
-                        .c()
+                        .dontAnimate()
                         .into(((MyLessionItemHolder) holder).icon);
             }
             String color = tag.getString("themeColor");
@@ -412,7 +412,7 @@ public class MyLessionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             WrapContentLinearLayoutManager layoutManager = new
                     WrapContentLinearLayoutManager(AppUtils
                     .appContext);
-            layoutManager.e(true);
+            layoutManager.setAutoMeasureEnabled(true);
             layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
             recycler.setLayoutManager(layoutManager);
             recycler.setAdapter(hotLessionAdapter);
@@ -498,7 +498,7 @@ public class MyLessionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                         // Only a view supplied by the caller is stopped; clearData passes null.
                         if (view != null) {
                             ViewRotationHelper.stopRotation(view);
-                            com.b.c.a_2.a(view, 0.0F);
+                            view.setRotation(0.0F);
                         }
                         if (e != null) {
                             ToastUtils.showToast(context, e

@@ -48,15 +48,15 @@ public class MyLessionFragment extends Fragment implements GlobalLoadingView
      * subscription lasts only between these two calls and they must stay paired.
      */
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
-        userInfo = AppPrefs.getInstance(d()).getUserInfo();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        userInfo = AppPrefs.getInstance(getContext()).getUserInfo();
         EventBus.getDefault().register(this);
     }
 
     @Override
-    public void s() {
-        super.s();
+    public void onDestroy() {
+        super.onDestroy();
         EventBus.getDefault().unregister(this);
     }
 
@@ -88,12 +88,12 @@ public class MyLessionFragment extends Fragment implements GlobalLoadingView
 
     private void initViews() {
         WrapContentLinearLayoutManager layoutManager = new
-                WrapContentLinearLayoutManager(d());
+                WrapContentLinearLayoutManager(getContext());
         layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
-        layoutManager.e(false);
-        layoutManager.c(true);
+        layoutManager.setAutoMeasureEnabled(false);
+        layoutManager.setSmoothScrollbarEnabled(true);
         recyclerView.setLayoutManager(layoutManager);
-        adapter = new MyLessionAdapter(d());
+        adapter = new MyLessionAdapter(getContext());
         recyclerView.setAdapter(adapter);
         // The first load passes true so the hot-lessons block fills from its first page.
         loadData(true);
@@ -124,7 +124,7 @@ public class MyLessionFragment extends Fragment implements GlobalLoadingView
             return;
         }
         AVQuery<AVObject> query = new AVQuery<>(TagUtils
-                .getSsoUserName(d()));
+                .getSsoUserName(getContext()));
         query.getInBackground(userInfo.getObjectId(), new GetCallback<AVObject>() {
             @Override
             public void done(AVObject avObject, AVException e) {
@@ -132,7 +132,7 @@ public class MyLessionFragment extends Fragment implements GlobalLoadingView
                 // back through onRefresh as a full reload.
                 if (e != null) {
                     loadingView.showRefresh();
-                    ToastUtils.showToast(d(), e.getMessage());
+                    ToastUtils.showToast(getContext(), e.getMessage());
                     refreshLayout.setRefreshing(false);
                 } else {
                     currentUser = avObject;
@@ -166,7 +166,7 @@ public class MyLessionFragment extends Fragment implements GlobalLoadingView
                                                                           .showRefresh();
                                                                   ToastUtils
                                                                           .showToast
-                                                                                  (d(),
+                                                                                  (getContext(),
                                                                                           e.getMessage());
                                                               } else {
                                                                   // This must run before clearData, because
@@ -208,7 +208,7 @@ public class MyLessionFragment extends Fragment implements GlobalLoadingView
             // After login the stored user is read again and everything reloads, hot lessons
             // included.
             case isLogin:
-                userInfo = AppPrefs.getInstance(d()).getUserInfo();
+                userInfo = AppPrefs.getInstance(getContext()).getUserInfo();
                 loadData(true);
                 break;
             // The user is read again only if none is held yet. With an event object, only that
@@ -216,7 +216,7 @@ public class MyLessionFragment extends Fragment implements GlobalLoadingView
             // paging is kept.
             case isChangeData:
                 if (userInfo == null) {
-                    userInfo = AppPrefs.getInstance(d()).getUserInfo();
+                    userInfo = AppPrefs.getInstance(getContext()).getUserInfo();
                 }
                 if (event.getObject() != null) {
                     if (adapter != null) {

@@ -1,7 +1,0 @@
-package com.selvonor.handprogramlession.a;
-
-/**
- * Field-less marker, told apart from EmptyEvent only by its class.
- */
-public class BlankEvent {
-}

@@ -1,0 +1,26 @@
+package com.avos.avoscloud.feedback;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+
+/**
+ * Stand-in for the cloud SDK's FeedbackAgent (我的 → 反馈建议): opens the stand-in feedback
+ * screen (FeedbackActivity), which saves the user's text in the in-process store.
+ */
+public class FeedbackAgent {
+
+    private final Context context;
+
+    public FeedbackAgent(Context context) {
+        this.context = context;
+    }
+
+    public void startDefaultThreadActivity() {
+        Intent intent = new Intent(context, FeedbackActivity.class);
+        if (!(context instanceof Activity)) {
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        }
+        context.startActivity(intent);
+    }
+}
