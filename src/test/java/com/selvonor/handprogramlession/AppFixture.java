@@ -1,0 +1,80 @@
+package com.selvonor.handprogramlession;
+
+import android.os.Looper;
+import android.view.View;
+
+import com.avos.avoscloud.AVObject;
+import com.selvonor.handprogramlession.util.AppPrefs;
+import com.selvonor.handprogramlession.util.AppUtils;
+import com.selvonor.handprogramlession.util.CounterCache;
+import com.selvonor.handprogramlession.util.DeviceInfo;
+import com.selvonor.handprogramlession.util.FlagStore;
+import com.selvonor.handprogramlession.util.QqLoginManager;
+import com.selvonor.handprogramlession.util.StringSetCache;
+import com.tencent.tauth.Tencent;
+
+import org.greenrobot.eventbus.EventBus;
+
+import java.lang.reflect.Field;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Shared by the tests. Robolectric gives every test a new application but keeps static fields,
+ * so reset() drops the app's process-wide singletons that would still hold the last test's
+ * context, prefs or subscribers.
+ */
+public final class AppFixture {
+
+    private AppFixture() {
+    }
+
+    public static void reset() {
+        for (Class<?> type : new Class<?>[]{AppPrefs.class, QqLoginManager.class, CounterCache.class,
+                FlagStore.class, StringSetCache.class, DeviceInfo.class, CrashHandler.class}) {
+            setStatic(type, "instance", null);
+        }
+        setStatic(EventBus.class, "defaultInstance", null);
+        setStatic(BaseActivity.class, "shareDialogPending", false);
+        Tencent.setAccount(null, null, null, null);
+        allowClick();
+    }
+
+    /** Lets the next click pass AppUtils.checkClickInterval, as if 500 ms had gone by. */
+    public static void allowClick() {
+        setStatic(AppUtils.class, "lastClickTime", 0L);
+    }
+
+    /** Clicks a view as a user would and runs what the click posted. */
+    public static void click(View view) {
+        allowClick();
+        view.performClick();
+        idle();
+    }
+
+    /** Runs every callback waiting on the main looper (the store answers there). */
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Saves an object through the store's own calls: fields come as key, value pairs. */
+    public static AVObject save(String className, Object... keyValues) {
+        AVObject object = new AVObject(className);
+        for (int i = 0; i < keyValues.length; i += 2) {
+            object.put((String) keyValues[i], keyValues[i + 1]);
+        }
+        object.saveInBackground();
+        idle();
+        return object;
+    }
+
+    private static void setStatic(Class<?> type, String name, Object value) {
+        try {
+            Field field = type.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, value);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+}
