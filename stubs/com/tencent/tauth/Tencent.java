@@ -31,7 +31,6 @@ public class Tencent {
     private final String appId;
     private String openId;
     private String accessToken;
-    private long expiresAt;
 
     private Tencent(String appId) {
         this.appId = appId;
@@ -114,7 +113,6 @@ public class Tencent {
     /** Set access token, with its lifetime in seconds. */
     public void a(String accessToken, String expiresIn) {
         this.accessToken = accessToken;
-        this.expiresAt = System.currentTimeMillis() + Long.parseLong(expiresIn) * 1000;
     }
 
     /** Open id. */
@@ -122,8 +120,8 @@ public class Tencent {
         return openId;
     }
 
-    /** The access token, or null once it has expired. */
+    /** The access token. */
     public String c() {
-        return System.currentTimeMillis() < expiresAt ? accessToken : null;
+        return accessToken;
     }
 }
