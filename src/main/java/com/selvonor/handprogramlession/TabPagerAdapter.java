@@ -37,7 +37,8 @@ public class TabPagerAdapter extends FragmentPagerAdapter {
                 fragment = new CourseTabFragment();
             else //我的
                 fragment = new MyTabFragment();
-            fragments.add(position, fragment);
+            while (fragments.size() <= position) fragments.add(null);
+            fragments.set(position, fragment);
         }
         return fragment;
     }

@@ -1,9 +1,17 @@
 package com.selvonor.handprogramlession;
 
+import android.content.Context;
 import android.os.Looper;
 import android.view.View;
 
 import com.avos.avoscloud.AVObject;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.Priority;
+import com.bumptech.glide.load.data.DataFetcher;
+import com.bumptech.glide.load.model.GenericLoaderFactory;
+import com.bumptech.glide.load.model.GlideUrl;
+import com.bumptech.glide.load.model.ModelLoader;
+import com.bumptech.glide.load.model.ModelLoaderFactory;
 import com.selvonor.handprogramlession.util.AppPrefs;
 import com.selvonor.handprogramlession.util.AppUtils;
 import com.selvonor.handprogramlession.util.CounterCache;
@@ -15,6 +23,8 @@ import com.tencent.tauth.Tencent;
 
 import org.greenrobot.eventbus.EventBus;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.Field;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -22,7 +32,8 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * Shared by the tests. Robolectric gives every test a new application but keeps static fields,
  * so reset() drops the app's process-wide singletons that would still hold the last test's
- * context, prefs or subscribers.
+ * context, prefs or subscribers, and makes image loads fail at once instead of going out to the
+ * internet.
  */
 public final class AppFixture {
 
@@ -37,7 +48,40 @@ public final class AppFixture {
         setStatic(EventBus.class, "defaultInstance", null);
         setStatic(BaseActivity.class, "shareDialogPending", false);
         Tencent.setAccount(null, null, null, null);
+        noImageDownloads();
         allowClick();
+    }
+
+    /** Image loads fail at once instead of going to the internet. */
+    private static void noImageDownloads() {
+        Glide.get(AppUtils.appContext).register(GlideUrl.class, InputStream.class, new ModelLoaderFactory<GlideUrl, InputStream>() {
+            @Override
+            public ModelLoader<GlideUrl, InputStream> build(Context context, GenericLoaderFactory factories) {
+                return (url, width, height) -> new DataFetcher<InputStream>() {
+                    @Override
+                    public InputStream loadData(Priority priority) throws IOException {
+                        throw new IOException("offline: " + url);
+                    }
+
+                    @Override
+                    public void cleanup() {
+                    }
+
+                    @Override
+                    public String getId() {
+                        return url.toString();
+                    }
+
+                    @Override
+                    public void cancel() {
+                    }
+                };
+            }
+
+            @Override
+            public void teardown() {
+            }
+        });
     }
 
     /** Lets the next click pass AppUtils.checkClickInterval, as if 500 ms had gone by. */

@@ -390,7 +390,7 @@ public class ArticleCommentActivity extends BaseActivity implements GlobalLoadin
             loading = true;
             if (commentType == 1) {
                 AVQuery<AVObject> query = buildArticleQuery(AVObject.createWithoutData(TagUtils.getLessionName(this), articleId));
-                query.skip(commentAdapter.getCount());
+                query.skip(commentAdapter.getCount()).include("replyComment");
                 query.limit(ArticleListFragment.pageSize);
                 query.findInBackground(new FindCallback<AVObject>() {
                     @Override
@@ -404,7 +404,7 @@ public class ArticleCommentActivity extends BaseActivity implements GlobalLoadin
             } else if (commentType == 2) {
                 // buildSubjectQuery already sets the page limit.
                 AVQuery<AVObject> query = buildSubjectQuery();
-                query.skip(commentAdapter.getCount());
+                query.skip(commentAdapter.getCount()).include("replyComment");
 
                 query.findInBackground(new FindCallback<AVObject>() {
                     @Override

@@ -92,14 +92,14 @@ public abstract class ArticleWebActivity extends ArticleBaseActivity {
     private static String wrapRunnableCode(String content,String language,String origin){
         if(!TextUtils.isEmpty(language)) {
             if ("runoob".equals(origin)) {
-                Pattern pattern = Pattern.compile("<pre.*(?=>)(.|\\n)*?</pre>");
+                Pattern pattern = Pattern.compile("<pre.*?(?=>)(.|\\n)*?</pre>");
                 Matcher matcher = pattern.matcher(content);
                 StringBuffer stringBuffer = new StringBuffer();
                 int index = 0;
                 while (matcher.find()){
                     String rawGroup = matcher.group();
                     String codeWithId = rawGroup.replaceAll("<code","<code id=\"runCode"+index+"\"");
-                    matcher.appendReplacement(stringBuffer, (codeWithId+"<input type=\"submit\" onclick=\"alert('runCode@"+language+"@'+document.getElementById('runCode'+'"+index+"').innerHTML)\" value=\"运行代码\"/><br/>").replaceAll("\\$", "\\\\\\$"));
+                    matcher.appendReplacement(stringBuffer, Matcher.quoteReplacement(codeWithId+"<input type=\"submit\" onclick=\"alert('runCode@"+language+"@'+document.getElementById('runCode'+'"+index+"').innerHTML)\" value=\"运行代码\"/><br/>"));
                     index++;
                 }
                 matcher.appendTail(stringBuffer);
@@ -111,14 +111,14 @@ public abstract class ArticleWebActivity extends ArticleBaseActivity {
 
     public static String formatContent(String content,String language,String origin) {
         content = wrapRunnableCode(content,language,origin);
-        Pattern pattern = Pattern.compile("<code.*(?=>)(.|\\n)*?</code>");
+        Pattern pattern = Pattern.compile("<code.*?(?=>)(.|\\n)*?</code>");
         Matcher matcher = pattern.matcher(content);
         StringBuffer stringBuffer = new StringBuffer();
         while (matcher.find()) {
-            matcher.appendReplacement(stringBuffer, matcher.group().replaceAll("\n", "<br/>").replaceAll("\\$", "\\\\\\$"));
+            matcher.appendReplacement(stringBuffer, Matcher.quoteReplacement(matcher.group().replaceAll("\n", "<br/>")));
         }
         matcher.appendTail(stringBuffer);
-        return stringBuffer.toString().replaceAll("'","\\\\'").replaceAll("\n","").replaceAll("\"","\\\\\"");
+        return stringBuffer.toString().replaceAll("\\\\","\\\\\\\\").replaceAll("'","\\\\'").replaceAll("\n","").replaceAll("\"","\\\\\"");
     }
 
 

@@ -164,7 +164,7 @@ public class CodeRunActivity extends Activity implements View.OnClickListener{
                 code = code +"\n?>";
             }
         }else if("java".equalsIgnoreCase(language)){
-            if(!code.toLowerCase().contains("main(String[]")){
+            if(!code.toLowerCase().contains("main(string[]")){
                 code = "public static void main(String[] args) {\n"+code+"\n}";
             }
         }else if("c".equalsIgnoreCase(language)){

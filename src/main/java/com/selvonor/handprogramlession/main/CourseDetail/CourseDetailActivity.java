@@ -315,7 +315,7 @@ public class CourseDetailActivity extends BaseActivity implements QqLoginManager
                                             }
                                         });
                                         AVQuery<AVObject> query = new AVQuery<AVObject>("StudySubjectSet");
-                                        query.whereEqualTo("studyCourse",courseObject.getObjectId());
+                                        query.whereEqualTo("studyCourse",AVObject.createWithoutData("UserStudyCourse", courseObject.getObjectId()));
                                         query.deleteAllInBackground(new DeleteCallback() {
                                             @Override
                                             public void done(AVException e) {

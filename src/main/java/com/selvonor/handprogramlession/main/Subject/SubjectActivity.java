@@ -713,8 +713,8 @@ public class SubjectActivity extends BaseActivity implements GlobalLoadingView.R
                             final int finishNum = studyInfo.getInt("finishNum");
                             final int errorNum = studyInfo.getInt("errorNum");
                             // First answer after start: finishNum becomes the stored count for
-                            // this set plus one for this answer. E.g. 7 stored records give 8. The
-                            // same query, narrowed to result false, then gives errorNum.
+                            // this set, which already holds this answer. E.g. 7 stored records give 7.
+                            // The same query, narrowed to result false, then gives errorNum.
                             if (finishNum == -1) {
                                 final AVQuery<AVObject> query =
                                         course.getRelation("subjectHistory").getQuery();
@@ -729,7 +729,7 @@ public class SubjectActivity extends BaseActivity implements GlobalLoadingView.R
                                                     e.getMessage());
                                         } else {
                                             if (studyInfo != null) {
-                                                studyInfo.put("finishNum", i + 1);
+                                                studyInfo.put("finishNum", i);
                                                 studyInfo.saveInBackground(new SaveCallback() {
                                                     @Override
                                                     public void done(AVException e) {
@@ -746,11 +746,11 @@ public class SubjectActivity extends BaseActivity implements GlobalLoadingView.R
                                                                                 (SubjectActivity.this, e.getMessage());
                                                                     } else {
                                                                         if (studyInfo != null) {
-                                                                            // errorNum changes only when this answer moves it: a
-                                                                            // wrong answer in isAll, or a right answer in
-                                                                            // isError.
+                                                                            // errorNum changes when this answer moves it (a wrong
+                                                                            // answer in isAll, a right one in isError) or when
+                                                                            // it is still -1, not yet computed.
                                                                             if (mode == SubjectMode.isAll) {
-                                                                                if (!event.isChecked())
+                                                                                if (!event.isChecked() || errorNum == -1)
                                                                                     studyInfo.put("errorNum", i);
                                                                             } else if (mode == SubjectMode.isError) {
                                                                                 if (event.isChecked())
