@@ -3,8 +3,14 @@ package com.selvonor.handprogramlession;
 import android.content.Context;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
 
+import com.avos.avoscloud.AVException;
 import com.avos.avoscloud.AVObject;
+import com.avos.avoscloud.AVQuery;
+import com.avos.avoscloud.FindCallback;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.Priority;
 import com.bumptech.glide.load.data.DataFetcher;
@@ -12,6 +18,7 @@ import com.bumptech.glide.load.model.GenericLoaderFactory;
 import com.bumptech.glide.load.model.GlideUrl;
 import com.bumptech.glide.load.model.ModelLoader;
 import com.bumptech.glide.load.model.ModelLoaderFactory;
+import com.selvonor.handprogramlession.b.UserBean;
 import com.selvonor.handprogramlession.util.AppPrefs;
 import com.selvonor.handprogramlession.util.AppUtils;
 import com.selvonor.handprogramlession.util.CounterCache;
@@ -26,6 +33,8 @@ import org.greenrobot.eventbus.EventBus;
 import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -110,6 +119,59 @@ public final class AppFixture {
         object.saveInBackground();
         idle();
         return object;
+    }
+
+    /** Runs a query through the store and returns the rows it found. */
+    public static List<AVObject> find(AVQuery<AVObject> query) {
+        final List<AVObject> found = new ArrayList<>();
+        query.findInBackground(new FindCallback<AVObject>() {
+            @Override
+            public void done(List<AVObject> list, AVException e) {
+                found.addAll(list);
+            }
+        });
+        idle();
+        return found;
+    }
+
+    /** Logs a user in as the app keeps it: a saved SsoUser and its UserBean in AppPrefs. */
+    public static AVObject logIn(String name) {
+        AVObject user = save("SsoUser", "userName", name, "openId", "open-" + name);
+        UserBean bean = new UserBean();
+        bean.setObjectId(user.getObjectId());
+        bean.setUserName(name);
+        AppPrefs.getInstance(AppUtils.appContext).setUserInfo(bean);
+        return user;
+    }
+
+    /** The texts of the visible views under root. */
+    public static List<String> texts(View root) {
+        List<String> texts = new ArrayList<>();
+        collect(root, texts);
+        return texts;
+    }
+
+    private static void collect(View view, List<String> texts) {
+        if (view.getVisibility() != View.VISIBLE) return;
+        if (view instanceof TextView) texts.add(((TextView) view).getText().toString());
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), texts);
+            }
+        }
+    }
+
+    /** The first TextView in the tree that shows text, or the first EditText when text is null. */
+    public static TextView findText(View view, String text) {
+        if (text == null ? view instanceof EditText
+                : view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+            return (TextView) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            TextView found = findText(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) return found;
+        }
+        return null;
     }
 
     private static void setStatic(Class<?> type, String name, Object value) {

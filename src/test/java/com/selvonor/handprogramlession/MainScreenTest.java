@@ -2,8 +2,6 @@ package com.selvonor.handprogramlession;
 
 import android.support.v4.view.ViewPager;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -31,14 +29,14 @@ public class MainScreenTest {
         AppFixture.idle();
         View strip = activity.findViewById(R.id.main_tab_strip);
         ViewPager pager = (ViewPager) activity.findViewById(R.id.main_view_pager);
-        assertNotNull(findText(strip, "首页"));
-        assertNotNull(findText(strip, "课程"));
-        assertNotNull(findText(strip, "我的"));
+        assertNotNull(AppFixture.findText(strip, "首页"));
+        assertNotNull(AppFixture.findText(strip, "课程"));
+        assertNotNull(AppFixture.findText(strip, "我的"));
         assertEquals(0, pager.getCurrentItem());
 
         AppFixture.click(activity.findViewById(R.id.lession_title_add_course));
         assertEquals(1, pager.getCurrentItem());
-        AppFixture.click(findText(strip, "我的"));
+        AppFixture.click(AppFixture.findText(strip, "我的"));
         assertEquals(2, pager.getCurrentItem());
     }
 
@@ -51,22 +49,8 @@ public class MainScreenTest {
         AppFixture.idle();
         MainActivity activity = controller.get();
         ViewPager pager = (ViewPager) activity.findViewById(R.id.main_view_pager);
-        AppFixture.click(findText(activity.findViewById(R.id.main_tab_strip), "我的"));
+        AppFixture.click(AppFixture.findText(activity.findViewById(R.id.main_tab_strip), "我的"));
         assertEquals(2, pager.getCurrentItem());
         assertTrue(pager.getChildCount() >= 2);
-    }
-
-    public static TextView findText(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-            return (TextView) view;
-        }
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                TextView found = findText(group.getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 }

@@ -7,15 +7,11 @@ import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.TextView;
 
-import com.avos.avoscloud.AVException;
 import com.avos.avoscloud.AVObject;
 import com.avos.avoscloud.AVQuery;
-import com.avos.avoscloud.FindCallback;
 import com.avos.avoscloud.feedback.FeedbackActivity;
-import com.selvonor.handprogramlession.b.UserBean;
 import com.selvonor.handprogramlession.util.AppPrefs;
 import com.tencent.tauth.Tencent;
 
@@ -24,12 +20,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
@@ -55,16 +49,6 @@ public class MyTabTest {
         return controller;
     }
 
-    /** Logs a user in as the app keeps it: a saved SsoUser and its UserBean in AppPrefs. */
-    static UserBean logIn(String name) {
-        AVObject user = AppFixture.save("SsoUser", "userName", name, "openId", "open-" + name);
-        UserBean bean = new UserBean();
-        bean.setObjectId(user.getObjectId());
-        bean.setUserName(name);
-        AppPrefs.getInstance(RuntimeEnvironment.getApplication()).setUserInfo(bean);
-        return bean;
-    }
-
     /** Clicks an entry of the tab and starts the screen it opens. */
     static <T extends Activity> T openEntry(Activity main, int entryId, Class<T> type) {
         AppFixture.click(main.findViewById(entryId));
@@ -80,30 +64,7 @@ public class MyTabTest {
     }
 
     static List<AVObject> find(String className, String key, Object value) {
-        final List<AVObject> found = new ArrayList<>();
-        AVQuery<AVObject> query = new AVQuery<>(className);
-        query.whereEqualTo(key, value);
-        query.findInBackground(new FindCallback<AVObject>() {
-            @Override
-            public void done(List<AVObject> list, AVException e) {
-                found.addAll(list);
-            }
-        });
-        AppFixture.idle();
-        return found;
-    }
-
-    /** The first TextView in the tree that shows text, or the first EditText when text is null. */
-    private static TextView findText(View view, String text) {
-        if (text == null ? view instanceof EditText
-                : view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-            return (TextView) view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            TextView found = findText(((ViewGroup) view).getChildAt(i), text);
-            if (found != null) return found;
-        }
-        return null;
+        return AppFixture.find(new AVQuery<AVObject>(className).whereEqualTo(key, value));
     }
 
     @Test
@@ -147,14 +108,14 @@ public class MyTabTest {
 
     @Test
     public void renameInUserInfoIsSavedAndShown() {
-        UserBean user = logIn("旧名字");
+        AVObject user = AppFixture.logIn("旧名字");
         ActivityController<MainActivity> controller = openMyTab();
         UserInfoActivity info = openEntry(controller.get(), R.id.my_tab_login_content, UserInfoActivity.class);
         assertEquals("旧名字", text(info, R.id.user_info_name));
 
         info.findViewById(R.id.user_info_name_content).performClick();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        findText(dialog.getWindow().getDecorView(), null).setText(" 新名字 ");
+        AppFixture.findText(dialog.getWindow().getDecorView(), null).setText(" 新名字 ");
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AppFixture.idle();
 
@@ -166,7 +127,7 @@ public class MyTabTest {
 
     @Test
     public void myCollectListsCollectedArticles() {
-        UserBean user = logIn("小红");
+        AVObject user = AppFixture.logIn("小红");
         AVObject mine = AppFixture.save("Lession_2", "Title", "Python 入门", "createTime", new Date());
         AVObject other = AppFixture.save("Lession_2", "Title", "别人的文章", "createTime", new Date());
         AppFixture.save("UserCollect", "lessionObjectId", AVObject.createWithoutData("Lession_2", mine.getObjectId()),
@@ -180,15 +141,15 @@ public class MyTabTest {
                 View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
         root.layout(0, 0, 1080, 1920);
 
-        assertNotNull(findText(root, "Python 入门"));
-        assertNull(findText(root, "别人的文章"));
+        assertNotNull(AppFixture.findText(root, "Python 入门"));
+        assertNull(AppFixture.findText(root, "别人的文章"));
     }
 
     @Test
     public void feedbackIsSaved() {
         FeedbackActivity feedback = openEntry(openMyTab().get(), R.id.my_tab_suggest_content, FeedbackActivity.class);
         View root = feedback.getWindow().getDecorView();
-        TextView edit = findText(root, null);
+        TextView edit = AppFixture.findText(root, null);
         edit.setText("希望增加更多课程");
         ViewGroup form = (ViewGroup) edit.getParent();
         form.getChildAt(form.getChildCount() - 1).performClick();

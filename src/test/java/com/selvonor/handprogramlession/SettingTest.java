@@ -11,7 +11,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-import static com.selvonor.handprogramlession.MyTabTest.logIn;
 import static com.selvonor.handprogramlession.MyTabTest.openEntry;
 import static com.selvonor.handprogramlession.MyTabTest.openMyTab;
 import static com.selvonor.handprogramlession.MyTabTest.text;
@@ -30,7 +29,7 @@ public class SettingTest {
 
     @Test
     public void logoutShowsTheLoginBlockAgain() {
-        logIn("小刚");
+        AppFixture.logIn("小刚");
         ActivityController<MainActivity> controller = openMyTab();
         assertEquals("小刚", text(controller.get(), R.id.my_tab_head_username));
         SettingActivity setting = openEntry(controller.get(), R.id.my_tab_setting_content, SettingActivity.class);

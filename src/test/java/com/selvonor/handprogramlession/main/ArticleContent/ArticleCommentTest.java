@@ -10,13 +10,10 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.avos.avoscloud.AVException;
 import com.avos.avoscloud.AVObject;
 import com.avos.avoscloud.AVQuery;
-import com.avos.avoscloud.FindCallback;
 import com.selvonor.handprogramlession.AppFixture;
 import com.selvonor.handprogramlession.R;
-import com.selvonor.handprogramlession.b.UserBean;
 import com.selvonor.handprogramlession.util.AppPrefs;
 import com.selvonor.handprogramlession.util.AppUtils;
 import com.selvonor.handprogramlession.util.DeviceInfo;
@@ -45,34 +42,16 @@ public class ArticleCommentTest {
     @Before
     public void setUp() {
         AppFixture.reset();
-        user = logIn();
+        user = AppFixture.logIn("小明");
         articleData = AppFixture.save("ArticleData", "CommentsCount", 9);
         article = AppFixture.save(TagUtils.getLessionName(AppUtils.appContext), "ArticleData", articleData);
     }
 
-    /** Saves an SsoUser "小明" and logs it in. */
-    public static AVObject logIn() {
-        AVObject user = AppFixture.save("SsoUser", "userName", "小明");
-        UserBean bean = new UserBean();
-        bean.setObjectId(user.getObjectId());
-        bean.setUserName("小明");
-        AppPrefs.getInstance(AppUtils.appContext).setUserInfo(bean);
-        return user;
-    }
-
     /** Rows of a class, newest first by createTime (objectId: only that row). */
     public static List<AVObject> find(String className, String objectId) {
-        final List<AVObject> found = new ArrayList<>();
         AVQuery<AVObject> query = new AVQuery<AVObject>(className).orderByDescending("createTime");
         if (objectId != null) query.whereEqualTo("objectId", objectId);
-        query.findInBackground(new FindCallback<AVObject>() {
-            @Override
-            public void done(List<AVObject> list, AVException e) {
-                found.addAll(list);
-            }
-        });
-        AppFixture.idle();
-        return found;
+        return AppFixture.find(query);
     }
 
     public static int stored(AVObject object, String className, String key) {

@@ -11,10 +11,8 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.avos.avoscloud.AVException;
 import com.avos.avoscloud.AVObject;
 import com.avos.avoscloud.AVQuery;
-import com.avos.avoscloud.FindCallback;
 import com.selvonor.handprogramlession.AppFixture;
 import com.selvonor.handprogramlession.MyCollectActivity;
 import com.selvonor.handprogramlession.R;
@@ -95,15 +93,7 @@ public class ArticleTest {
     }
 
     static List<AVObject> all(String className) {
-        final List<AVObject> found = new ArrayList<>();
-        new AVQuery<AVObject>(className).findInBackground(new FindCallback<AVObject>() {
-            @Override
-            public void done(List<AVObject> list, AVException e) {
-                found.addAll(list);
-            }
-        });
-        AppFixture.idle();
-        return found;
+        return AppFixture.find(new AVQuery<AVObject>(className));
     }
 
     @Test

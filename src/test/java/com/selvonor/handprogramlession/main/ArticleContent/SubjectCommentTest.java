@@ -38,7 +38,7 @@ public class SubjectCommentTest {
     @Before
     public void setUp() {
         AppFixture.reset();
-        user = ArticleCommentTest.logIn();
+        user = AppFixture.logIn("小明");
         course = AppFixture.save("UserStudyCourse", "userInfo", user);
         set = AppFixture.save("SubjectSet", "name", "基础");
         subject = AppFixture.save("Subject", "subjectSet", set, "title", "1+1=?", "SubjectType", "选择题",

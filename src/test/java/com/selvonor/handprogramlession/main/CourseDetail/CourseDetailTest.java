@@ -11,7 +11,6 @@ import com.avos.avoscloud.AVException;
 import com.avos.avoscloud.AVObject;
 import com.avos.avoscloud.AVQuery;
 import com.avos.avoscloud.CountCallback;
-import com.avos.avoscloud.FindCallback;
 import com.selvonor.handprogramlession.AppFixture;
 import com.selvonor.handprogramlession.R;
 import com.selvonor.handprogramlession.b.UserBean;
@@ -27,7 +26,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -47,7 +45,7 @@ public class CourseDetailTest {
     /** Job 4: the header from the tag; add the course, then remove it and its progress after the confirmation. */
     @Test
     public void addsAndRemovesCourse() {
-        AVObject user = HomeTabTest.logIn();
+        AVObject user = AppFixture.logIn("小明");
         CourseDetailActivity activity = open(null);
         TextView button = (TextView) activity.findViewById(R.id.course_detail_add);
         assertEquals("Java", ((TextView) activity.findViewById(R.id.course_detail_name)).getText().toString());
@@ -57,7 +55,7 @@ public class CourseDetailTest {
 
         AppFixture.click(button);
         assertEquals("学习中", button.getText().toString());
-        List<AVObject> courses = find(user.getRelation("studyCourses").getQuery());
+        List<AVObject> courses = AppFixture.find(user.getRelation("studyCourses").getQuery());
         assertEquals(1, courses.size());
         AVObject course = courses.get(0);
         assertEquals(tag.getObjectId(), course.getAVObject("Tag").getObjectId());
@@ -97,16 +95,16 @@ public class CourseDetailTest {
         UserBean bean = AppPrefs.getInstance(activity).getUserInfo();
         assertNotNull(bean);
         assertEquals("小红", bean.getUserName());
-        AVObject user = find(new AVQuery<AVObject>("SsoUser").whereEqualTo("openId", "open-9")).get(0);
+        AVObject user = AppFixture.find(new AVQuery<AVObject>("SsoUser").whereEqualTo("openId", "open-9")).get(0);
         assertEquals(bean.getObjectId(), user.getObjectId());
-        assertEquals(1, find(user.getRelation("studyCourses").getQuery()).size());
+        assertEquals(1, AppFixture.find(user.getRelation("studyCourses").getQuery()).size());
         assertEquals("学习中", button.getText().toString());
     }
 
     /** The button follows the store: a kept course, a cancelled confirmation, changes made elsewhere. */
     @Test
     public void toggleFollowsTheStore() {
-        AVObject user = HomeTabTest.logIn();
+        AVObject user = AppFixture.logIn("小明");
         AVObject course = HomeTabTest.study(user, tag);
         CourseDetailActivity activity = open(null);
         TextView button = (TextView) activity.findViewById(R.id.course_detail_add);
@@ -146,18 +144,6 @@ public class CourseDetailTest {
 
     private static AlertDialog latestDialog() {
         return (AlertDialog) ShadowDialog.getLatestDialog();
-    }
-
-    static List<AVObject> find(AVQuery<AVObject> query) {
-        final List<AVObject> found = new ArrayList<>();
-        query.findInBackground(new FindCallback<AVObject>() {
-            @Override
-            public void done(List<AVObject> list, AVException e) {
-                found.addAll(list);
-            }
-        });
-        AppFixture.idle();
-        return found;
     }
 
     static int count(String className) {

@@ -8,7 +8,6 @@ import android.widget.TextView;
 
 import com.avos.avoscloud.AVObject;
 import com.selvonor.handprogramlession.AppFixture;
-import com.selvonor.handprogramlession.MainScreenTest;
 import com.selvonor.handprogramlession.R;
 import com.selvonor.handprogramlession.a.NamedObject;
 import com.selvonor.handprogramlession.main.Subject.SubjectActivity;
@@ -41,7 +40,7 @@ public class SubjectSetTest {
     public void setUp() {
         AppFixture.reset();
         tag = AppFixture.save("Tag_2", "name", "Java", "themeColor", "#3F51B5", "IsSubject", true);
-        user = HomeTabTest.logIn();
+        user = AppFixture.logIn("小明");
         basics = AppFixture.save("SubjectSet", "name", "基础", "totalNum", 10, "course", tag);
         AppFixture.save("SubjectSet", "name", "进阶", "totalNum", 8, "course", tag);
     }
@@ -78,7 +77,7 @@ public class SubjectSetTest {
         assertEquals("是否开始学习该课程", shadowOf(dialog).getMessage().toString());
         assertEquals(null, shadowOf(activity).getNextStartedActivity());
         AppFixture.click(dialog.getButton(DialogInterface.BUTTON_POSITIVE));
-        assertEquals(1, CourseDetailTest.find(user.getRelation("studyCourses").getQuery()).size());
+        assertEquals(1, AppFixture.find(user.getRelation("studyCourses").getQuery()).size());
         assertEquals("学习中", ((TextView) activity.findViewById(R.id.course_detail_add)).getText().toString());
 
         AppFixture.click(row(activity, "基础"));
@@ -130,12 +129,12 @@ public class SubjectSetTest {
 
     /** The tappable cell of the subject set with this name. */
     private static View row(CourseDetailActivity activity, String name) {
-        View view = MainScreenTest.findText(activity.findViewById(R.id.subject_set_fragment_content), name);
+        View view = AppFixture.findText(activity.findViewById(R.id.subject_set_fragment_content), name);
         while (view.getId() != R.id.subject_set_item_content_view) view = (View) view.getParent();
         return view;
     }
 
     private static List<String> texts(CourseDetailActivity activity) {
-        return HomeTabTest.texts(activity.findViewById(R.id.subject_set_fragment_content));
+        return AppFixture.texts(activity.findViewById(R.id.subject_set_fragment_content));
     }
 }

@@ -15,7 +15,6 @@ import com.avos.avoscloud.AVObject;
 import com.nispok.snackbar.SnackbarManager;
 import com.selvonor.handprogramlession.AppFixture;
 import com.selvonor.handprogramlession.R;
-import com.selvonor.handprogramlession.main.ArticleContent.ArticleCommentTest;
 import com.selvonor.handprogramlession.util.AppPrefs;
 import com.selvonor.handprogramlession.util.AppUtils;
 
@@ -46,7 +45,7 @@ public class PracticeTest {
     @Before
     public void setUp() {
         AppFixture.reset();
-        user = ArticleCommentTest.logIn();
+        user = AppFixture.logIn("小明");
         course = AppFixture.save("UserStudyCourse", "userInfo", user);
         set = AppFixture.save("SubjectSet", "name", "基础", "chooseSubjectNum", 2, "programSubjectNum", 1);
         single = AppFixture.save("Subject", "subjectSet", set, "title", "1+1=?", "SubjectType", "选择题",

@@ -7,7 +7,6 @@ import android.widget.TextView;
 import com.avos.avoscloud.AVObject;
 import com.selvonor.handprogramlession.AppFixture;
 import com.selvonor.handprogramlession.MainActivity;
-import com.selvonor.handprogramlession.MainScreenTest;
 import com.selvonor.handprogramlession.R;
 import com.selvonor.handprogramlession.main.CourseDetail.CourseDetailActivity;
 
@@ -36,9 +35,9 @@ public class CourseTabTest {
         AppFixture.save("Tag_2", "name", "随笔", "themeColor", "#009688", "IsSubject", false);
         MainActivity activity = openCourseTab();
         View list = activity.findViewById(R.id.course_tab_fragment_content);
-        assertNull(find(list, "随笔"));
+        assertNull(AppFixture.findText(list, "随笔"));
 
-        AppFixture.click((View) find(list, "Java").getParent());
+        AppFixture.click((View) AppFixture.findText(list, "Java").getParent());
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(CourseDetailActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals(java.getObjectId(), ((AVObject) intent.getParcelableExtra("tag_object_flag")).getObjectId());
@@ -49,11 +48,7 @@ public class CourseTabTest {
     private static MainActivity openCourseTab() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         AppFixture.idle();
-        AppFixture.click(find(activity.findViewById(R.id.main_tab_strip), "课程"));
+        AppFixture.click(AppFixture.findText(activity.findViewById(R.id.main_tab_strip), "课程"));
         return activity;
-    }
-
-    private static View find(View view, String text) {
-        return MainScreenTest.findText(view, text);
     }
 }

@@ -7,7 +7,6 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.avos.avoscloud.AVObject;
 import com.selvonor.handprogramlession.AppFixture;
@@ -26,11 +25,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -52,7 +49,7 @@ public class HomeTabTest {
     /** Job 2: the user's course with its subject-set progress; the hot-lessons header pages on. */
     @Test
     public void showsStudiedCoursesWithProgressAndPagesHotLessons() {
-        AVObject user = logIn();
+        AVObject user = AppFixture.logIn("小明");
         AVObject course = study(user, tag);
         AVObject set = AppFixture.save("SubjectSet", "name", "基础", "totalNum", 10, "course", tag);
         AppFixture.save("StudySubjectSet", "studyCourse", course, "subjectSet", set,
@@ -117,7 +114,7 @@ public class HomeTabTest {
     /** A store error leaves the retry icon; a tap shows the spinner and asks the store again. */
     @Test
     public void storeErrorOffersRetry() {
-        AVObject user = logIn();
+        AVObject user = AppFixture.logIn("小明");
         user.deleteInBackground(null);
         MainActivity activity = start();
         ViewGroup loading = (ViewGroup) activity.findViewById(R.id.fragment_mylession_loading);
@@ -134,7 +131,7 @@ public class HomeTabTest {
     /** A course changed in practice (its event on leaving) is fetched again with fresh progress. */
     @Test
     public void changedCourseRowIsFetchedAgain() {
-        AVObject user = logIn();
+        AVObject user = AppFixture.logIn("小明");
         AVObject course = study(user, tag);
         AVObject set = AppFixture.save("SubjectSet", "name", "基础", "totalNum", 10, "course", tag);
         AVObject progress = AppFixture.save("StudySubjectSet", "studyCourse", course, "subjectSet", set,
@@ -155,7 +152,7 @@ public class HomeTabTest {
         AVObject related = AppFixture.save("Tag_2", "name", "Kotlin", "themeColor", "#009688");
         tag.put("relativeTag", related);
         tag.saveInBackground();
-        study(logIn(), tag);
+        study(AppFixture.logIn("小明"), tag);
         AVObject other = AppFixture.save("Tag_2", "name", "Go", "themeColor", "#009688");
         hot(related, "相关一", 90);
         hot(related, "相关二", 80);
@@ -175,15 +172,6 @@ public class HomeTabTest {
     private static void hot(AVObject tag, String title, int pv) {
         AVObject lession = AppFixture.save("Lession_2", "Title", title);
         AppFixture.save("ReadHistoryHot", "Tag", tag, "ReadAllPv", pv, "lessionObjectId", lession);
-    }
-
-    /** A saved user, stored as the logged-in one. */
-    public static AVObject logIn() {
-        AVObject user = AppFixture.save("SsoUser", "userName", "小明", "openId", "open-1");
-        UserBean bean = new UserBean();
-        bean.setObjectId(user.getObjectId());
-        AppPrefs.getInstance(RuntimeEnvironment.getApplication()).setUserInfo(bean);
-        return user;
     }
 
     /** A course of tag in the user's studied courses. */
@@ -208,23 +196,6 @@ public class HomeTabTest {
     }
 
     private static List<String> texts(MainActivity activity) {
-        return texts(activity.findViewById(R.id.my_lession_recycleview));
-    }
-
-    /** The texts of the visible views under root. */
-    public static List<String> texts(View root) {
-        List<String> texts = new ArrayList<>();
-        collect(root, texts);
-        return texts;
-    }
-
-    private static void collect(View view, List<String> texts) {
-        if (view.getVisibility() != View.VISIBLE) return;
-        if (view instanceof TextView) texts.add(((TextView) view).getText().toString());
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                collect(((ViewGroup) view).getChildAt(i), texts);
-            }
-        }
+        return AppFixture.texts(activity.findViewById(R.id.my_lession_recycleview));
     }
 }
