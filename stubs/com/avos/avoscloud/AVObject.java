@@ -29,9 +29,7 @@ public class AVObject implements Parcelable {
     private static final int T_BOOLEAN = 6;
     private static final int T_DATE = 7;
     private static final int T_OBJECT = 8;
-    private static final int T_LIST = 9;
     private static final int T_RELATION = 10;
-    private static final int T_MAP = 11;
     private static final int T_OTHER = 12;
 
     String className;
@@ -227,13 +225,6 @@ public class AVObject implements Parcelable {
         } else if (value instanceof AVObject) {
             dest.writeInt(T_OBJECT);
             ((AVObject) value).writeToParcel(dest, flags);
-        } else if (value instanceof List) {
-            List<?> list = (List<?>) value;
-            dest.writeInt(T_LIST);
-            dest.writeInt(list.size());
-            for (Object item : list) {
-                writeValue(dest, item, flags);
-            }
         } else if (value instanceof AVRelation) {
             AVRelation<?> relation = (AVRelation<?>) value;
             dest.writeInt(T_RELATION);
@@ -241,14 +232,6 @@ public class AVObject implements Parcelable {
             dest.writeInt(relation.pending.size());
             for (AVObject item : relation.pending) {
                 item.writeToParcel(dest, flags);
-            }
-        } else if (value instanceof Map) {
-            Map<?, ?> map = (Map<?, ?>) value;
-            dest.writeInt(T_MAP);
-            dest.writeInt(map.size());
-            for (Map.Entry<?, ?> entry : map.entrySet()) {
-                dest.writeString(String.valueOf(entry.getKey()));
-                writeValue(dest, entry.getValue(), flags);
             }
         } else {
             dest.writeInt(T_OTHER);
@@ -275,14 +258,6 @@ public class AVObject implements Parcelable {
                 return new Date(source.readLong());
             case T_OBJECT:
                 return readObject(source);
-            case T_LIST: {
-                int size = source.readInt();
-                List<Object> list = new ArrayList<Object>(size);
-                for (int i = 0; i < size; i++) {
-                    list.add(readValue(source, null, null));
-                }
-                return list;
-            }
             case T_RELATION: {
                 AVRelation<AVObject> relation = new AVRelation<AVObject>(owner, key, source.readString());
                 int size = source.readInt();
@@ -290,15 +265,6 @@ public class AVObject implements Parcelable {
                     relation.pending.add(readObject(source));
                 }
                 return relation;
-            }
-            case T_MAP: {
-                int size = source.readInt();
-                Map<String, Object> map = new LinkedHashMap<String, Object>();
-                for (int i = 0; i < size; i++) {
-                    String mapKey = source.readString();
-                    map.put(mapKey, readValue(source, null, null));
-                }
-                return map;
             }
             case T_OTHER:
                 return source.readValue(AVObject.class.getClassLoader());

@@ -391,18 +391,6 @@ final class CloudStore {
             return new Pointer(object.className, object.objectId);
         } else if (value instanceof Date) {
             return new Date(((Date) value).getTime());
-        } else if (value instanceof Collection) {
-            List<Object> list = new ArrayList<Object>();
-            for (Object item : (Collection<?>) value) {
-                list.add(toStored(item, saving));
-            }
-            return list;
-        } else if (value instanceof Map) {
-            Map<String, Object> map = new LinkedHashMap<String, Object>();
-            for (Map.Entry<?, ?> entry : ((Map<?, ?>) value).entrySet()) {
-                map.put(String.valueOf(entry.getKey()), toStored(entry.getValue(), saving));
-            }
-            return map;
         }
         return value;
     }
@@ -450,18 +438,6 @@ final class CloudStore {
                     : AVObject.createWithoutData(pointer.className, pointer.objectId);
         } else if (value instanceof Date) {
             return new Date(((Date) value).getTime());
-        } else if (value instanceof List) {
-            List<Object> list = new ArrayList<Object>();
-            for (Object item : (List<?>) value) {
-                list.add(toLocal(item, includes));
-            }
-            return list;
-        } else if (value instanceof Map) {
-            Map<String, Object> map = new LinkedHashMap<String, Object>();
-            for (Map.Entry<?, ?> entry : ((Map<?, ?>) value).entrySet()) {
-                map.put(String.valueOf(entry.getKey()), toLocal(entry.getValue(), null));
-            }
-            return map;
         }
         return value;
     }
