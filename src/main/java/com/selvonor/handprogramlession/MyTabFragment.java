@@ -119,7 +119,7 @@ public class MyTabFragment extends Fragment implements QqLoginManager.LoginListe
      * 当用户信息后，显示用户信息否则显示登录模块
      */
     private void refreshUserView(){
-        // The views exist only after a() has inflated the layout. A login callback arriving
+        // The views exist only after onCreateView() has inflated the layout. A login callback arriving
         // earlier just stores the user, and the refresh is skipped.
         if (headImage != null && usernameView != null && loginContent != null){
             if (userInfo != null) {
@@ -158,7 +158,7 @@ public class MyTabFragment extends Fragment implements QqLoginManager.LoginListe
     @Override
     public void onResume() {
         super.onResume();
-        // Re-read on every o() so that a nickname saved by UserInfoActivity, which writes it to
+        // Re-read on every onResume() so that a nickname saved by UserInfoActivity, which writes it to
         // AppPrefs, shows here too.
         userInfo = AppPrefs.getInstance(getContext()).getUserInfo();
         refreshUserView();

@@ -11,7 +11,7 @@ import java.util.ArrayList;
 
 public class TabPagerAdapter extends FragmentPagerAdapter {
     /**
-     * The tab count comes from this array, so positions run 0 to 2 and c() indexes it directly.
+     * The tab count comes from this array, so positions run 0 to 2 and getPageTitle() indexes it directly.
      */
     private String[] titles = new String[]{"首页", "课程", "我的"};
     private ArrayList<Fragment> fragments;

@@ -69,13 +69,13 @@ public class UserInfoActivity extends BaseActivity {
                 builder.setPositiveButton("确定", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        String input = edit.getText().toString();
+                        String input = edit.getText().toString().trim();
                         // An empty field only shows a toast; the dialog still closes, as a button
                         // click dismisses it.
                         if (TextUtils.isEmpty(input))
                             ToastUtils.showToast(UserInfoActivity.this, "昵称不能为空");
                         else {
-                            final String name = input.trim();
+                            final String name = input;
                             // The SsoUser record is fetched by its objectId first, and the new
                             // name is put on that fetched object before saving.
                             AVQuery<AVObject> query = new AVQuery<>("SsoUser");

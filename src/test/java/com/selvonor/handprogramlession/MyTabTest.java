@@ -12,6 +12,7 @@ import android.widget.TextView;
 import com.avos.avoscloud.AVObject;
 import com.avos.avoscloud.AVQuery;
 import com.avos.avoscloud.feedback.FeedbackActivity;
+import com.nispok.snackbar.SnackbarManager;
 import com.selvonor.handprogramlession.util.AppPrefs;
 import com.tencent.tauth.Tencent;
 
@@ -106,6 +107,15 @@ public class MyTabTest {
         assertNull(ShadowToast.getTextOfLatestToast());
     }
 
+    /** Types the name into UserInfoActivity's rename dialog and confirms it. */
+    private static void rename(UserInfoActivity info, String name) {
+        info.findViewById(R.id.user_info_name_content).performClick();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        AppFixture.findText(dialog.getWindow().getDecorView(), null).setText(name);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppFixture.idle();
+    }
+
     @Test
     public void renameInUserInfoIsSavedAndShown() {
         AVObject user = AppFixture.logIn("旧名字");
@@ -113,12 +123,11 @@ public class MyTabTest {
         UserInfoActivity info = openEntry(controller.get(), R.id.my_tab_login_content, UserInfoActivity.class);
         assertEquals("旧名字", text(info, R.id.user_info_name));
 
-        info.findViewById(R.id.user_info_name_content).performClick();
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        AppFixture.findText(dialog.getWindow().getDecorView(), null).setText(" 新名字 ");
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        AppFixture.idle();
+        rename(info, "   ");
+        assertEquals("昵称不能为空", SnackbarManager.getCurrentSnackbar().getText().toString());
+        assertEquals("旧名字", text(info, R.id.user_info_name));
 
+        rename(info, " 新名字 ");
         assertEquals("新名字", text(info, R.id.user_info_name));
         assertEquals("新名字", find("SsoUser", "objectId", user.getObjectId()).get(0).getString("userName"));
         controller.pause().resume();

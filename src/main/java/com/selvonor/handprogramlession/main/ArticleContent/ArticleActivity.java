@@ -714,6 +714,7 @@ public class ArticleActivity extends ArticleWebActivity implements GlobalLoading
         getMenuInflater().inflate(R.menu.article_menu_main, menu);
         MenuItem shareItem = menu.findItem(R.id.menu_item_share);
         collectMenuItem = menu.findItem(R.id.menu_item_collect);
+        updateCollectIcon();
         shareItem.setTitle("分享");
         shareActionProvider = (ShareActionProvider) MenuItemCompat.getActionProvider(shareItem);
         return super.onCreateOptionsMenu(menu);

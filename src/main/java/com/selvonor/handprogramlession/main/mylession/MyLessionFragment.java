@@ -44,7 +44,7 @@ public class MyLessionFragment extends Fragment implements GlobalLoadingView
     private AVObject currentUser;
 
     /**
-     * Reads the stored user once and subscribes to EventBus. s() below unsubscribes, so the
+     * Reads the stored user once and subscribes to EventBus. onDestroy() below unsubscribes, so the
      * subscription lasts only between these two calls and they must stay paired.
      */
     @Override

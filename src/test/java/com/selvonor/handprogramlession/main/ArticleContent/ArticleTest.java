@@ -151,6 +151,8 @@ public class ArticleTest {
         AppFixture.click(list.findViewHolderForAdapterPosition(0).itemView);
         ShadowActivity.IntentForResult started = shadowOf(collect).getNextStartedActivityForResult();
         ArticleActivity activity = open(started.intent);
+        Toolbar toolbar = activity.findViewById(R.id.article_content_toolbar);
+        assertEquals(R.mipmap.ic_menu_collect, shadowOf(toolbar.getMenu().findItem(R.id.menu_item_collect).getIcon()).getCreatedFromResId());
 
         menu(activity, R.id.menu_item_collect);
         assertTrue(all("UserCollect").isEmpty());
