@@ -11,14 +11,7 @@ public class AVException extends Exception {
     /** The query could not be run, e.g. a whereContains value that is no valid expression. */
     public static final int INVALID_QUERY = 102;
 
-    private final int code;
-
     public AVException(int code, String message) {
         super(message);
-        this.code = code;
-    }
-
-    public int getCode() {
-        return code;
     }
 }

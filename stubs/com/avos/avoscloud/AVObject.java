@@ -23,14 +23,11 @@ public class AVObject implements Parcelable {
     private static final int T_NULL = 0;
     private static final int T_STRING = 1;
     private static final int T_INT = 2;
-    private static final int T_LONG = 3;
     private static final int T_DOUBLE = 4;
-    private static final int T_FLOAT = 5;
     private static final int T_BOOLEAN = 6;
     private static final int T_DATE = 7;
     private static final int T_OBJECT = 8;
     private static final int T_RELATION = 10;
-    private static final int T_OTHER = 12;
 
     String className;
     String objectId;
@@ -207,15 +204,9 @@ public class AVObject implements Parcelable {
         } else if (value instanceof Integer) {
             dest.writeInt(T_INT);
             dest.writeInt((Integer) value);
-        } else if (value instanceof Long) {
-            dest.writeInt(T_LONG);
-            dest.writeLong((Long) value);
         } else if (value instanceof Double) {
             dest.writeInt(T_DOUBLE);
             dest.writeDouble((Double) value);
-        } else if (value instanceof Float) {
-            dest.writeInt(T_FLOAT);
-            dest.writeFloat((Float) value);
         } else if (value instanceof Boolean) {
             dest.writeInt(T_BOOLEAN);
             dest.writeInt((Boolean) value ? 1 : 0);
@@ -225,7 +216,7 @@ public class AVObject implements Parcelable {
         } else if (value instanceof AVObject) {
             dest.writeInt(T_OBJECT);
             ((AVObject) value).writeToParcel(dest, flags);
-        } else if (value instanceof AVRelation) {
+        } else {
             AVRelation<?> relation = (AVRelation<?>) value;
             dest.writeInt(T_RELATION);
             dest.writeString(relation.targetClass);
@@ -233,9 +224,6 @@ public class AVObject implements Parcelable {
             for (AVObject item : relation.pending) {
                 item.writeToParcel(dest, flags);
             }
-        } else {
-            dest.writeInt(T_OTHER);
-            dest.writeValue(value);
         }
     }
 
@@ -246,12 +234,8 @@ public class AVObject implements Parcelable {
                 return source.readString();
             case T_INT:
                 return source.readInt();
-            case T_LONG:
-                return source.readLong();
             case T_DOUBLE:
                 return source.readDouble();
-            case T_FLOAT:
-                return source.readFloat();
             case T_BOOLEAN:
                 return source.readInt() != 0;
             case T_DATE:
@@ -266,8 +250,6 @@ public class AVObject implements Parcelable {
                 }
                 return relation;
             }
-            case T_OTHER:
-                return source.readValue(AVObject.class.getClassLoader());
             default:
                 return null;
         }

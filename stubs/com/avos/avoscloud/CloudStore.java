@@ -3,7 +3,6 @@ package com.avos.avoscloud;
 import android.os.Handler;
 import android.os.Looper;
 
-import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
@@ -31,8 +30,8 @@ final class CloudStore {
     private static final Object LOCK = new Object();
     private static final Map<String, LinkedHashMap<String, Row>> CLASSES =
             new HashMap<String, LinkedHashMap<String, Row>>();
-    private static final SecureRandom RANDOM = new SecureRandom();
-    private static final char[] HEX = "0123456789abcdef".toCharArray();
+    /** The last id handed out; ids are never reused, not even after a clear. */
+    private static long lastId;
     /** Time of the last save; each save is stamped later, so saves order by their dates. */
     private static long lastSaveTime;
 
@@ -463,25 +462,9 @@ final class CloudStore {
         return table;
     }
 
-    /** 24 random hex digits, unique over the whole store. */
+    /** 24 hex digits of a process-wide counter, so unique over the whole store. */
     private static String newId() {
-        while (true) {
-            byte[] bytes = new byte[12];
-            RANDOM.nextBytes(bytes);
-            char[] chars = new char[24];
-            for (int i = 0; i < bytes.length; i++) {
-                chars[2 * i] = HEX[(bytes[i] >> 4) & 0xf];
-                chars[2 * i + 1] = HEX[bytes[i] & 0xf];
-            }
-            String id = new String(chars);
-            boolean taken = false;
-            for (Map<String, Row> table : CLASSES.values()) {
-                taken |= table.containsKey(id);
-            }
-            if (!taken) {
-                return id;
-            }
-        }
+        return String.format("%024x", ++lastId);
     }
 
     private static AVException notFound() {

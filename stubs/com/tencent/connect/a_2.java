@@ -36,7 +36,7 @@ public class a_2 {
             @Override
             public void run() {
                 if (answer == null) {
-                    listener.a(new d(100016, "access token check failed"));
+                    listener.a(new d());
                 } else {
                     listener.a(answer);
                 }

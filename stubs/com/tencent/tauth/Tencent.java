@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
-import android.util.Log;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -17,7 +16,6 @@ import org.json.JSONObject;
  */
 public class Tencent {
 
-    private static final String TAG = "Tencent";
     /** Lifetime of a token handed out by login, in seconds. */
     private static final long EXPIRES_IN = 90L * 24 * 60 * 60;
 
@@ -28,13 +26,8 @@ public class Tencent {
     private static String accountNickname;
     private static String accountAvatarUrl;
 
-    private final String appId;
     private String openId;
     private String accessToken;
-
-    private Tencent(String appId) {
-        this.appId = appId;
-    }
 
     /**
      * Sets the one account that login answers for, as a test or run chooses it; a null openId
@@ -64,15 +57,13 @@ public class Tencent {
 
     /** Create. */
     public static Tencent a(String appId, Context context) {
-        Log.d(TAG, "created for " + context.getPackageName());
-        return new Tencent(appId);
+        return new Tencent();
     }
 
     /**
      * Activity results handed on. Login here opens no screen, so no result is ever its own.
      */
     public static boolean a(int requestCode, int resultCode, Intent data, b_2 listener) {
-        Log.d(TAG, "activity result " + requestCode + "/" + resultCode + " not a login result");
         return false;
     }
 
@@ -92,7 +83,6 @@ public class Tencent {
                 throw new IllegalStateException(e);
             }
         }
-        Log.d(TAG, "login app " + appId + " scope " + scope + (answer == null ? ": no account, cancelled" : ""));
         mainHandler.post(new Runnable() {
             @Override
             public void run() {

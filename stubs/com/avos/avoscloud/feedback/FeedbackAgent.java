@@ -1,6 +1,5 @@
 package com.avos.avoscloud.feedback;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 
@@ -17,10 +16,6 @@ public class FeedbackAgent {
     }
 
     public void startDefaultThreadActivity() {
-        Intent intent = new Intent(context, FeedbackActivity.class);
-        if (!(context instanceof Activity)) {
-            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        }
-        context.startActivity(intent);
+        context.startActivity(new Intent(context, FeedbackActivity.class));
     }
 }

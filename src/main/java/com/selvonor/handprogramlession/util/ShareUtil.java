@@ -1,6 +1,5 @@
 package com.selvonor.handprogramlession.util;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 
@@ -10,17 +9,12 @@ import android.content.Intent;
 public class ShareUtil {
 
     /**
-     * Offers the text to every app that takes plain text; the title heads the chooser. A context
-     * that is not an Activity needs FLAG_ACTIVITY_NEW_TASK to start it.
+     * Offers the text to every app that takes plain text; the title heads the chooser.
      */
     public static void share(Context context, String title, String text) {
         Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("text/plain");
         intent.putExtra(Intent.EXTRA_TEXT, text);
-        Intent chooser = Intent.createChooser(intent, title);
-        if (!(context instanceof Activity)) {
-            chooser.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        }
-        context.startActivity(chooser);
+        context.startActivity(Intent.createChooser(intent, title));
     }
 }
