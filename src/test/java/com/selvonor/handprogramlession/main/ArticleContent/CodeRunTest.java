@@ -71,12 +71,14 @@ public class CodeRunTest {
     }
 
     @Test
-    public void pythonAndCRunAndShowTheirOutput() throws Exception {
+    public void eachServedLanguageRunsAndShowsItsOutput() throws Exception {
         CodeRunActivity python = open("Python", "print(6*7)<br>print('a&amp;b')");
         assertEquals("运行结果:\n42\na&b", run(python));
         assertEquals("开始运行", ((Button) python.findViewById(R.id.run_code_button)).getText().toString());
 
         assertEquals("运行结果:\n7", run(open("C", "printf(\"%d\\n\", 3 + 4);")));
+        assertEquals("运行结果:\n7", run(open("C++", "cout << 3 + 4 << endl;")));
+        assertEquals("运行结果:\n42", run(open("Java", "System.out.println(6 * 7);")));
     }
 
     @Test
