@@ -18,6 +18,8 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
     public static final String TAG = CrashHandler.class.getSimpleName();
     // CrashHandler实例
     private static CrashHandler instance;
+    // 系统默认的异常处理器，记录崩溃后交给它结束进程
+    private Thread.UncaughtExceptionHandler defaultHandler;
 
     /**
      * 保证只有一个CrashHandler实例
@@ -42,16 +44,21 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
      */
     public void init(Context context) {
         // Replaces the process-wide default handler, so it applies to every thread without a
-        // handler of its own.
+        // handler of its own; the one it replaces is kept and called after the report.
+        defaultHandler = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler(this);
     }
 
     @Override
     public void uncaughtException(Thread thread, Throwable ex) {
-        // Only logs and writes the report file; the previous default handler is not kept by init.
+        // Logs and writes the report file, then hands on to the previous default handler, which
+        // ends the process.
         DebugLog.logError("error", "error2");
         //收集出错信息
         reportCrash(ex);
+        if (defaultHandler != null) {
+            defaultHandler.uncaughtException(thread, ex);
+        }
     }
 
     private String reportCrash(Throwable ex) {

@@ -13,6 +13,8 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -26,8 +28,12 @@ public class CrashReportTest {
     }
 
     @Test
-    public void uncaughtExceptionWritesACrashReport() throws Exception {
+    public void uncaughtExceptionWritesACrashReportThenHandsOn() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        // The system's handler, which ends the process, stands before the app's as on a device.
+        final List<Throwable> handedOn = new ArrayList<>();
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> handedOn.add(e));
+        CrashHandler.getInstance().init(app);
         Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {
@@ -44,5 +50,6 @@ public class CrashReportTest {
         assertTrue(report.startsWith("1.0errorVersion"));
         assertTrue(report.contains("IllegalStateException: boom"));
         assertTrue(report.contains("IOException: disk full"));
+        assertEquals("boom", handedOn.get(0).getMessage());
     }
 }

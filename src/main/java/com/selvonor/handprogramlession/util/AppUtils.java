@@ -54,7 +54,7 @@ public class AppUtils {
 
     public static String replaceWhitespace(String str) {
         if (str != null) {
-            Pattern p = Pattern.compile("\\s*|\t|\r|\n");
+            Pattern p = Pattern.compile("\\s+|\t|\r|\n");
             Matcher m = p.matcher(str);
             return m.replaceAll(" ");
         }

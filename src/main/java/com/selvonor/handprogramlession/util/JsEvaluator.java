@@ -25,6 +25,12 @@ public class JsEvaluator
 		this.statements = new LinkedList();
 	}
 	
+	public JsEvaluator setListener(JsEvaluatorCallback listener)
+	{
+		this.listener = listener;
+		return this;
+	}
+	
 	public JsEvaluator enqueue(String statement)
 	{
 		this.statements.offer(statement);

@@ -27,13 +27,14 @@ public class QqLoginManager
 	private LoginListener listener;
 	
 	/**
-	 * The first Activity passed is kept for the process lifetime; later arguments are ignored.
+	 * The last Activity passed is the one the login runs with.
 	 */
 	public static synchronized QqLoginManager getInstance(Activity activity)
 	{
 		if (instance == null) {
 			instance = new QqLoginManager(activity);
 		}
+		instance.activity = activity;
 
 		return instance;
 	}
@@ -61,7 +62,7 @@ public class QqLoginManager
 				{
 					JSONObject json = (JSONObject)object;
 					int ret = json.getInt("ret");
-					// A non-zero ret ends the flow without calling the listener.
+					// A non-zero ret counts as a failed login.
 					if (ret == 0)
 					{
 						String openId = json.getString("openid");
@@ -190,6 +191,9 @@ public class QqLoginManager
 							
 							public void a() {}
 						});
+					}
+					else if (QqLoginManager.this.listener != null) {
+						QqLoginManager.this.listener.onLoginFailed();
 					}
 				}
 				catch (Exception e)

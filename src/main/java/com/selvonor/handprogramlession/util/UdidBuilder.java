@@ -207,7 +207,7 @@ public class UdidBuilder {
                     // first.
                     if (sysDir.exists() && !sysDir.isDirectory())
                         sysDir.delete();
-                    boolean mkdisFlag = false;
+                    boolean mkdisFlag = sysDir.isDirectory();
                     if (!sysDir.exists()) {
                         mkdisFlag = sysDir.mkdirs();
                     }

@@ -8,7 +8,7 @@ public class ViewRotationHelper
 {
 	/**
 	 * Holds one entry per view so stopRotation can find it. Starting a view again replaces its
-	 * entry, and stopRotation does not remove it.
+	 * entry, and stopRotation removes it.
 	 */
 	private static HashMap<View, android.animation.Animator> animators = new HashMap();
 	
@@ -35,7 +35,7 @@ public class ViewRotationHelper
 			if (animators == null) {
 				animators = new HashMap();
 			} else {
-				android.animation.Animator animator = (android.animation.Animator)animators.get(view);
+				android.animation.Animator animator = (android.animation.Animator)animators.remove(view);
 				if (animator != null) {
 					animator.cancel();
 				}

@@ -129,9 +129,10 @@ public class BarrageView extends FrameLayout {
         if (!TextUtils.isEmpty(text)) {
             textQueue.push(AppUtils.replaceWhitespace(text));
         }
-        // Posts SHOW_TEXT even when the text was empty. handleMessage then keeps posting it again
-        // every interval.
-        handler.sendEmptyMessage(BarrageHandler.SHOW_TEXT);
+        // Starts the loop even when the text was empty, unless it is already running. handleMessage
+        // then keeps posting it again every interval.
+        if (!handler.hasMessages(BarrageHandler.SHOW_TEXT))
+            handler.sendEmptyMessage(BarrageHandler.SHOW_TEXT);
     }
 
     public void addBarrages(List<String> list) {
@@ -144,7 +145,8 @@ public class BarrageView extends FrameLayout {
                 textQueue.push(AppUtils.replaceWhitespace(text));
             }
         }
-        handler.sendEmptyMessage(BarrageHandler.SHOW_TEXT);
+        if (!handler.hasMessages(BarrageHandler.SHOW_TEXT))
+            handler.sendEmptyMessage(BarrageHandler.SHOW_TEXT);
     }
 
     @Override

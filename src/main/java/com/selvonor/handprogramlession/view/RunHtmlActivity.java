@@ -50,7 +50,7 @@ public class RunHtmlActivity extends BaseActivity {
             WebView.setWebContentsDebuggingEnabled(true);
         }
 
-        // The charset is given in the MIME type. A null encoding means the data is not base64.
-        webView.loadData(htmlCode, "text/html;charset=UTF-8", null);
+        // Loaded as it is, so '#' and '%' in the code are not read as URL escapes.
+        webView.loadDataWithBaseURL(null, htmlCode, "text/html", "UTF-8", null);
     }
 }

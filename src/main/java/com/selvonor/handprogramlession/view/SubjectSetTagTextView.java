@@ -48,6 +48,7 @@ public class SubjectSetTagTextView extends AppCompatTextView{
         // canvas.
         canvas.translate(-length, getMeasuredHeight() / 2);
         canvas.rotate(-45);
+        path.reset();
         path.moveTo(-length, getMeasuredHeight() / 2);
         // The filled triangle spans the width plus length on each side, then closes back to the
         // start.

@@ -18,6 +18,7 @@ import com.selvonor.handprogramlession.MyCollectActivity;
 import com.selvonor.handprogramlession.R;
 import com.selvonor.handprogramlession.util.AppPrefs;
 import com.selvonor.handprogramlession.util.DeviceInfo;
+import com.selvonor.handprogramlession.view.BarrageView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -29,11 +30,13 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -207,5 +210,13 @@ public class ArticleTest {
         ArticleActivity on = open(article);
         assertEquals(View.VISIBLE, on.findViewById(R.id.article_content_progress_view).getVisibility());
         assertEquals(View.VISIBLE, on.findViewById(R.id.article_content_barrage_view).getVisibility());
+
+        // A sent comment waits, on one line, for the barrage's next 3 s step.
+        BarrageView barrage = on.findViewById(R.id.article_content_barrage_view);
+        ((EditText) on.findViewById(R.id.common_send_comment_edit)).setText("new\ncomment");
+        AppFixture.click(on.findViewById(R.id.common_comment_send_btn));
+        assertEquals("[new comment]", barrage.textQueue.toString());
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+        assertTrue(barrage.textQueue.isEmpty());
     }
 }

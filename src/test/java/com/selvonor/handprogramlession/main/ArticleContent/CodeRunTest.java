@@ -2,6 +2,7 @@ package com.selvonor.handprogramlession.main.ArticleContent;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.EditText;
 
@@ -100,12 +101,16 @@ public class CodeRunTest {
 
     @Test
     public void htmlOpensRunHtmlActivity() {
-        CodeRunActivity activity = open("html", "<p>hi</p>");
+        CodeRunActivity activity = open("html", "<p>#1 100%</p>");
         AppFixture.click(activity.findViewById(R.id.run_code_button));
         Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals(RunHtmlActivity.class.getName(), started.getComponent().getClassName());
-        assertTrue(started.getStringExtra("html_code_tag").contains("<body>\n<p>hi</p>\n</body>"));
-        assertFalse(Robolectric.buildActivity(RunHtmlActivity.class, started).setup().get().isFinishing());
+        assertTrue(started.getStringExtra("html_code_tag").contains("<body>\n<p>#1 100%</p>\n</body>"));
+        RunHtmlActivity page = Robolectric.buildActivity(RunHtmlActivity.class, started).setup().get();
+        assertFalse(page.isFinishing());
+        // The code reaches the page whole, '#' and '%' included.
+        assertEquals(started.getStringExtra("html_code_tag"),
+                shadowOf((WebView) page.findViewById(R.id.run_html_webview)).getLastLoadDataWithBaseURL().data);
         Button button = (Button) activity.findViewById(R.id.run_code_button);
         assertEquals("运行中...", button.getText().toString());
         shadowOf(activity).receiveResult(started, Activity.RESULT_CANCELED, null);
