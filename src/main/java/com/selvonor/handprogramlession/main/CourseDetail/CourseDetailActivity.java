@@ -5,7 +5,6 @@ import android.content.DialogInterface;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
-import android.os.PersistableBundle;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
@@ -72,14 +71,14 @@ public class CourseDetailActivity extends BaseActivity implements QqLoginManager
     private boolean studying;
 
     @Override
-    public void onSaveInstanceState(Bundle outState, PersistableBundle outPersistentState) {
+    public void onSaveInstanceState(Bundle outState) {
         if(tagObject!=null){
             outState.putParcelable("tag_object_flag", tagObject);
         }
         if(courseObject!=null){
             outState.putParcelable("course_object_flag", courseObject);
         }
-        super.onSaveInstanceState(outState, outPersistentState);
+        super.onSaveInstanceState(outState);
     }
 
     @Override
@@ -300,6 +299,7 @@ public class CourseDetailActivity extends BaseActivity implements QqLoginManager
                                 // reset.
                                 if(isEmpty){
                                     ToastUtils.showToast(CourseDetailActivity.this,"该课程已取消");
+                                    courseObject = null;
                                     pagerAdapter.updateCourse(null);
                                     studying = false;
                                     updateActionButton();
@@ -315,7 +315,7 @@ public class CourseDetailActivity extends BaseActivity implements QqLoginManager
                                             }
                                         });
                                         AVQuery<AVObject> query = new AVQuery<AVObject>("StudySubjectSet");
-                                        query.whereEqualTo("studyCourse",AVObject.createWithoutData("UserStudyCourse", courseObject.getObjectId()));
+                                        query.whereEqualTo("studyCourse",AVObject.createWithoutData("UserStudyCourse", list.get(i).getObjectId()));
                                         query.deleteAllInBackground(new DeleteCallback() {
                                             @Override
                                             public void done(AVException e) {
@@ -333,6 +333,7 @@ public class CourseDetailActivity extends BaseActivity implements QqLoginManager
                                                 ToastUtils.showToast(CourseDetailActivity.this, e.getMessage());
                                             }else{
 
+                                                courseObject = null;
                                                 pagerAdapter.updateCourse(null);
                                                 ToastUtils.showToast(CourseDetailActivity.this,"取消课程成功");
                                                 // LoginEvent is posted after every change to the

@@ -5,6 +5,7 @@ import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.util.SparseArray;
+import android.view.ViewGroup;
 
 import com.avos.avoscloud.AVObject;
 import com.selvonor.handprogramlession.main.Lession.ArticleListFragment;
@@ -45,6 +46,15 @@ public class CourseDetailPagerAdapter extends FragmentStatePagerAdapter {
             data.putParcelable("course_object_flag", courseObject);
         }
         fragment.setArguments(data);
+        return fragment;
+    }
+
+    @Override
+    public Object instantiateItem(ViewGroup container, int position) {
+        // Pages the fragment manager restores after the activity is recreated skip getItem, so
+        // every page is kept here as well.
+        Fragment fragment = (Fragment) super.instantiateItem(container, position);
+        fragments.put(position,fragment);
         return fragment;
     }
 

@@ -85,6 +85,8 @@ public class SubjectSetAdapter extends RecyclerView.Adapter{
         final String name = subjectSet.getString("name");
         if(!TextUtils.isEmpty(name)){
             holder.titleView.setText(name);
+        }else{
+            holder.titleView.setText("");
         }
         if(courseObject!=null){
             String color = courseObject.getString("themeColor");

@@ -182,22 +182,27 @@ public class SubjectSetFragment extends Fragment implements GlobalLoadingView.Re
             }else{
                 //获取当前课程的学习信息
                 final AVQuery<AVObject> studyInfoQuery = new AVQuery<>("StudySubjectSet");
+                final AVObject requestedCourse = studyCourse;
                 studyInfoQuery.whereEqualTo("studyCourse",AVObject.createWithoutData("UserStudyCourse",studyCourse.getObjectId()));
                 studyInfoQuery.include("subjectSet");
                 studyInfoQuery.findInBackground(new FindCallback<AVObject>() {
                     @Override
                     public void done(List<AVObject> list, AVException e) {
                         if(e==null){
-                            if(adapter!=null){
-                                // studyCourse is read when the callback runs, so if it changed
-                                // meanwhile, the newer value is what the adapter gets.
+                            // If studyCourse changed meanwhile, this course's study info is not
+                            // given to the adapter.
+                            if(adapter!=null&&requestedCourse==studyCourse){
                                 adapter.setStudyCourse(studyCourse);
                                 adapter.setStudyInfo(list);
                                 adapter.notifyDataSetChanged();
                             }
                             refreshLayout.setRefreshing(false);
-                            // A failed fetch leaves the views as they are.
                             loadingView.hideLoading();
+                        }else{
+                            // A failed fetch stops the spinner and shows the retry view.
+                            refreshLayout.setRefreshing(false);
+                            loadingView.showRefresh();
+                            ToastUtils.showToast(getContext(),e.getMessage());
                         }
                     }
                 });

@@ -79,7 +79,7 @@ public class CircleTextView extends AppCompatTextView {
             case isChooseError:
                 setText("X");
                 setTextColor(Color.parseColor("#ffffff"));
-                paint.setColor(Color.parseColor("#5677fc"));
+                paint.setColor(Color.parseColor("#f34235"));
                 paint.setStyle(Paint.Style.FILL);
                 break;
             case isSubjectRight:

@@ -5,7 +5,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Rect;
 import android.os.Bundle;
-import android.os.PersistableBundle;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.ActionBar;
 import android.support.v7.widget.GridLayoutManager;
@@ -100,7 +99,7 @@ public class SubjectActivity extends BaseActivity implements GlobalLoadingView.R
     private TextView chooseNumView, programNumView;
 
     @Override
-    public void onSaveInstanceState(Bundle outState, PersistableBundle outPersistentState) {
+    public void onSaveInstanceState(Bundle outState) {
         if (course != null) {
             outState.putParcelable("course_object_flag", course);
         }
@@ -110,7 +109,7 @@ public class SubjectActivity extends BaseActivity implements GlobalLoadingView.R
         if (studyInfo != null) {
             outState.putParcelable("study_subject_info_object_flag", studyInfo);
         }
-        super.onSaveInstanceState(outState, outPersistentState);
+        super.onSaveInstanceState(outState);
     }
 
     @Override
@@ -146,7 +145,7 @@ public class SubjectActivity extends BaseActivity implements GlobalLoadingView.R
         if (subjectSet == null) {
             subjectSet = getIntent().getExtras().getParcelable("subject_set_object_flag");
         }
-        if (studyInfo == null) {
+        if (studyInfo == null && savedInstanceState == null) {
             studyInfo = getIntent().getExtras().getParcelable("study_subject_info_object_flag");
         }
         resultMap = new HashMap<>();
@@ -478,9 +477,9 @@ public class SubjectActivity extends BaseActivity implements GlobalLoadingView.R
 
     @Override
     protected void onDestroy() {
-        // The position is saved only in isAll mode. Page indices in isError mode refer to the
-        // shorter wrong-answer list.
-        if (mode == SubjectMode.isAll && course != null && pager != null) {
+        // The position is saved only in isAll mode with subjects loaded. Page indices in isError
+        // mode refer to the shorter wrong-answer list, and an empty pager has no page to keep.
+        if (mode == SubjectMode.isAll && course != null && pager != null && pagerAdapter.getCount() > 0) {
             AppPrefs.getInstance(this).setLastAllSubjectSetPosition(subjectSet.getObjectId(), pager.getCurrentItem());
         }
         super.onDestroy();
@@ -579,10 +578,13 @@ public class SubjectActivity extends BaseActivity implements GlobalLoadingView.R
                         subjectCount = list.size();
                         progressView.setVisibility(View.VISIBLE);
                         progressView.setText("1/" + subjectCount);
-                        // Loads the course's history records to mark each subject as right or
-                        // wrong in the overview. A later record for the same subject overwrites an
-                        // earlier one in resultMap.
-                        course.getRelation("subjectHistory").getQuery().findInBackground(new FindCallback<AVObject>() {
+                        // Loads the course's history records of this set (at most 1000) to mark
+                        // each subject as right or wrong in the overview. A later record for the
+                        // same subject overwrites an earlier one in resultMap.
+                        AVQuery<AVObject> historyQuery = course.getRelation("subjectHistory").getQuery();
+                        historyQuery.whereEqualTo("subjectSet", AVObject.createWithoutData("SubjectSet", subjectSet.getObjectId()));
+                        historyQuery.limit(1000);
+                        historyQuery.findInBackground(new FindCallback<AVObject>() {
                             @Override
                             public void done(List<AVObject> avObjects, AVException e) {
                                 if (e != null) {

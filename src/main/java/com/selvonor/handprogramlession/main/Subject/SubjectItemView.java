@@ -227,6 +227,12 @@ public class SubjectItemView extends ScrollView {
         correctAnswers.clear();
         selectedAnswers.clear();
         optionViews.clear();
+        // Back to the unanswered card; restoreAnswer shows a saved answer again.
+        isAnswerShown = false;
+        submitButton.setText("提交答案");
+        analysisView.setVisibility(GONE);
+        answerEdit.setVisibility(GONE);
+        codeEdit.setText("");
 
         subject = object;
         titleView.setText(object.getString("title"));

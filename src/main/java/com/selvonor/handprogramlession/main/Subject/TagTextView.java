@@ -38,7 +38,7 @@ public class TagTextView extends AppCompatTextView {
         setMinWidth(0);
         setMinimumWidth(0);
         setMinHeight(0);
-        setMinHeight(0);
+        setMinimumHeight(0);
     }
 
     @Override

@@ -62,11 +62,16 @@ public class CourseListAdapter extends RecyclerView.Adapter{
         String name = course.getString("name");
         if(!TextUtils.isEmpty(name)){
             holder.nameView.setText(name);
+        }else{
+            holder.nameView.setText("");
         }
 
         String logo = course.getString("logo");
         if(!TextUtils.isEmpty(logo)){
             Glide.with(context).load(logo).dontAnimate().into(holder.logoView);
+        }else{
+            // Drops the previous course's logo and any load still pending for it.
+            Glide.clear(holder.logoView);
         }
 
         // themeColor must be a string Color.parseColor accepts, such as "#3F51B5"; otherwise

@@ -186,7 +186,8 @@ public class MyLessionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         if (!TextUtils.isEmpty(objectId) && courses != null) {
             for (int i = 0; i < courses.size(); i++) {
                 if (objectId.equals(courses.get(i).getObjectId())) {
-                    // Captured before the async call; the reply is written back to this index.
+                    // Captured before the async call; the reply is written back to this index
+                    // only while it still holds this course.
                     final int position = i;
                     AVQuery<AVObject> query = new AVQuery<>
                             ("UserStudyCourse");
@@ -199,7 +200,8 @@ public class MyLessionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                                 public void done(AVObject avObject,
                                                  AVException e) {
                                     if (e == null && courses != null &&
-                                            avObject != null) {
+                                            avObject != null && position < courses.size() &&
+                                            objectId.equals(courses.get(position).getObjectId())) {
                                         courses.set(position, avObject);
                                         // Drops the cached subject sets so the rebind below
                                         // queries them again for the refreshed course.
@@ -252,6 +254,9 @@ public class MyLessionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         final SubjectSetAdapter subjectSetAdapter = holder
                 .subjectSetAdapter;
         if (course != null) {
+            // Marks the row with its course, so a late reply for a course it no longer shows is
+            // only cached.
+            holder.itemView.setTag(course.getObjectId());
             subjectSetAdapter.setCourse(course.getAVObject("Tag"));
             subjectSetAdapter.setStudyCourse(course);
             List<AVObject> results = subjectSetCache.get(course
@@ -273,7 +278,8 @@ public class MyLessionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                             ToastUtils.showToast(context, e.getMessage());
                         } else {
                             subjectSetCache.put(course.getObjectId(), list);
-                            bindSubjectSets(holder, list);
+                            if (course.getObjectId().equals(holder.itemView.getTag()))
+                                bindSubjectSets(holder, list);
                         }
                     }
                 });
@@ -520,9 +526,9 @@ public class MyLessionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                                     ret.add(lession);
                                 }
                             }
-                            // Advances by the number of lessons kept; after a short page this
-                            // counts up from the zero set just above.
-                            skipCount += ret.size();
+                            // Advances by the number of lessons kept; after a short page the
+                            // next load starts from zero.
+                            if (results.size() >= 5) skipCount += ret.size();
                             setHotLessions(ret);
                         }
                     }

@@ -19,6 +19,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -80,6 +82,20 @@ public class SubjectSetTest {
         assertEquals(1, AppFixture.find(user.getRelation("studyCourses").getQuery()).size());
         assertEquals("学习中", ((TextView) activity.findViewById(R.id.course_detail_add)).getText().toString());
 
+        AppFixture.click(row(activity, "基础"));
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(SubjectActivity.class.getName(), intent.getComponent().getClassName());
+    }
+
+    /** Recreated (e.g. turned) before the course is added: the restored tab learns of the course. */
+    @Test
+    public void addAfterRecreationReachesRestoredTab() {
+        ActivityController<CourseDetailActivity> controller = Robolectric.buildActivity(CourseDetailActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), CourseDetailActivity.class).putExtra("tag_object_flag", tag)).setup();
+        AppFixture.idle();
+        CourseDetailActivity activity = controller.recreate().get();
+        AppFixture.idle();
+        AppFixture.click(activity.findViewById(R.id.course_detail_add));
         AppFixture.click(row(activity, "基础"));
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(SubjectActivity.class.getName(), intent.getComponent().getClassName());

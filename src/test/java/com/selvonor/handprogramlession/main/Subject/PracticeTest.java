@@ -272,6 +272,24 @@ public class PracticeTest {
         activity = open(studyInfo);
         click(activity, R.id.subject_set_start_button);
         assertEquals("1/3", text(activity, R.id.lession_subject_progress));
+
+        // Left from the start screen before any subject loaded: the saved page stays.
+        setPosition(2);
+        Robolectric.buildActivity(SubjectActivity.class, activity.getIntent()).setup().destroy();
+        assertEquals(2, AppPrefs.getInstance(activity).getLastAllSubjectSetPosition(set.getObjectId()));
+    }
+
+    /** Answers stay marked when the course holds more history records than a query's default 100. */
+    @Test
+    public void marksAnswersBeyondAHundredRecords() {
+        for (int i = 0; i < 100; i++) {
+            course.getRelation("subjectHistory").add(AppFixture.save("UserSubjectHistory", "subjectSet", set,
+                    "subject", multiple, "result", false, "answer", "A"));
+        }
+        saveHistory(single, true, "B");
+        SubjectActivity activity = open(saveStudyInfo(2, 1));
+        click(activity, R.id.subject_set_start_button);
+        assertEquals(RIGHT, cellColor(activity, 0));
     }
 
     @Test

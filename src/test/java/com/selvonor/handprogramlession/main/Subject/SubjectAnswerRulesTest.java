@@ -145,6 +145,16 @@ public class SubjectAnswerRulesTest {
         assertEquals("print(2)", state.getText());
     }
 
+    /** A card bound again to a subject with no saved answer starts unanswered. */
+    @Test
+    public void reboundCardStartsUnanswered() {
+        SubjectItemView card = card("选择题", "A.1[HPL]B.2", "B", "A");
+        card.bindSubject(AppFixture.save("Subject", "SubjectType", "选择题", "choose", "A.1[HPL]B.2", "result", "A"), null);
+        assertEquals("提交答案", text(card, R.id.subject_item_submit_btn));
+        assertEquals(View.GONE, card.findViewById(R.id.subject_item_analysis).getVisibility());
+        assertTrue(submit(card, 0).isChecked());
+    }
+
     @Test
     public void savedAnswerIsShownCheckedWithoutPosting() {
         SubjectItemView card = card("选择题", "A.1[HPL]B.2[HPL]C.3", "A[HPL]C", "A[HPL]B");

@@ -28,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -158,6 +159,7 @@ public class HomeTabTest {
         hot(related, "相关二", 80);
         hot(tag, "本课", 70);
         hot(other, "其他一", 60);
+        hot(other, "其他二", 95);
         MainActivity activity = start();
         List<String> texts = texts(activity);
         assertTrue(texts.contains("相关一") && texts.contains("相关二"));
@@ -167,6 +169,31 @@ public class HomeTabTest {
         texts = texts(activity);
         assertTrue(texts.contains("其他一"));
         assertFalse(texts.contains("本课"));
+        // The fallback starts at its top lesson, not past the related tags' short page.
+        assertTrue(texts.contains("其他二"));
+    }
+
+    /** A row scrolled on to another course before its subject sets arrive shows that course's sets. */
+    @Test
+    public void recycledRowKeepsItsCourseSubjectSets() {
+        AVObject user = AppFixture.logIn("小明");
+        AVObject java = study(user, tag);
+        AVObject go = study(user, AppFixture.save("Tag_2", "name", "Go", "themeColor", "#009688"));
+        AVObject set = AppFixture.save("SubjectSet", "name", "基础", "totalNum", 10, "course", tag);
+        AppFixture.save("StudySubjectSet", "studyCourse", java, "subjectSet", set);
+        AppFixture.save("StudySubjectSet", "studyCourse", java, "subjectSet", set);
+        AppFixture.save("StudySubjectSet", "studyCourse", go, "subjectSet", set);
+        MainActivity activity = start();
+        MyLessionAdapter adapter = new MyLessionAdapter(activity);
+        adapter.setCourses(Arrays.asList(java, go));
+        RecyclerView.ViewHolder row = adapter.createViewHolder(
+                (RecyclerView) activity.findViewById(R.id.my_lession_recycleview), adapter.getItemViewType(1));
+        adapter.bindViewHolder(row, 2);
+        AppFixture.idle();
+        adapter.bindViewHolder(row, 1);
+        adapter.bindViewHolder(row, 2);
+        AppFixture.idle();
+        assertEquals(1, ((RecyclerView) row.itemView.findViewById(R.id.my_lession_item_subject_set)).getAdapter().getItemCount());
     }
 
     private static void hot(AVObject tag, String title, int pv) {
