@@ -305,15 +305,15 @@ public class ArticleActivity extends ArticleWebActivity implements GlobalLoading
                     startBoundRead = 0d;
                 }
                 Double endBoundRead = getReadPercentAt(higherKey == null ? new Integer(0) : higherKey);
-                Double boundDiff = Math.abs(startBoundRead - endBoundRead);
+                Double boundDiff = endBoundRead - startBoundRead;
                 float jinduUnit = 0;
                 if (floorKey == null) {
                     floorKey = 0;
                 }
                 // The bar moves by the scroll delta times the rate of read-percent change across
                 // the segment. With keys 2 and 5 and a range of 4000 px, the segment is 0.3 * 4000
-                // = 1200 px. If the read values are 0.90 and 0.75 (diff 0.15), t = 80 gives 80 /
-                // 1200 * 0.15 * 100 = 1.0 point. When both ends are the same key, the step stays
+                // = 1200 px. If the read values are 0.90 and 0.75 (diff -0.15), t = 80 gives 80 /
+                // 1200 * -0.15 * 100 = -1.0 point. When both ends are the same key, the step stays
                 // 0.
                 if (!floorKey.equals(higherKey)) {
                     float heightBoundDiff = Math.abs(higherKey - floorKey) / 10.0f * webViewTotalHeight;
@@ -322,9 +322,12 @@ public class ArticleActivity extends ArticleWebActivity implements GlobalLoading
                 float nowValue = (float) (progressBar.getProgress() + jinduUnit);
                 nowValue = nowValue > 100 ? 100 : nowValue < 0 ? 0 : nowValue;
                 // The bar must not pass the segment boundary in the scroll direction: the end
-                // value when scrolling down, the start value when scrolling up.
+                // value when scrolling down, the start value when scrolling up. Where the read
+                // value falls along the segment, the bar moves against the scroll, and passing is
+                // checked that way.
                 float targetBucketPoint = (float) ((t >= 0 ? endBoundRead : startBoundRead) * 100);
-                if ((t < 0 && nowValue < targetBucketPoint) || (t > 0 && nowValue > targetBucketPoint)) {
+                float direction = Math.signum(t) * (boundDiff < 0 ? -1 : 1);
+                if (direction * (nowValue - targetBucketPoint) > 0) {
                     nowValue = targetBucketPoint;
                 }
                 progressBar.setProgress(nowValue);
@@ -445,6 +448,7 @@ public class ArticleActivity extends ArticleWebActivity implements GlobalLoading
                                         }
                                     });
                                 }
+                            }
                                 if (content != null && !content.isEmpty()) {
                                     String data = object.getString("Content");
                                     SuperToolbar toolbar = (SuperToolbar) findViewById(R.id.article_content_toolbar);
@@ -481,10 +485,9 @@ public class ArticleActivity extends ArticleWebActivity implements GlobalLoading
                                     // setArticle is not called on this path, so article stays
                                     // null.
                                     ArticleActivity.super.loadUrl(object.getString("originalUrl"));
+                                    loadingView.hideLoading();
                                 }
-                                // Suggestions load only when ArticleData exists.
                                 loadSuggestions();
-                            }
                         } catch (UnsupportedEncodingException exp) {
                             exp.printStackTrace();
                         }

@@ -152,8 +152,8 @@ public class ArticleCommentActivity extends BaseActivity implements GlobalLoadin
                     public void done(AVObject avObject, AVException e) {
                         if (e == null && avObject != null) {
                             article = avObject;
-                            // Comments load only after the article is in hand, so the send path
-                            // can rely on article.
+                            // Comments load only after the article is in hand. The send path
+                            // checks article itself, as sending can start before this.
                             loadComments(false);
                             commentAdapter.setArticleData(avObject);
                         } else {
@@ -199,8 +199,9 @@ public class ArticleCommentActivity extends BaseActivity implements GlobalLoadin
                 public void onClick(View v) {
                     if (AppUtils.checkClickInterval()) {
                         String comment = commentEdit.getText().toString().trim();
-                        // Whitespace-only input trims to empty and is ignored.
-                        if (!TextUtils.isEmpty(comment)) {
+                        // Whitespace-only input trims to empty and is ignored. Until the article
+                        // has arrived nothing is sent and the text is kept.
+                        if (!TextUtils.isEmpty(comment) && article != null) {
                             HideKeyboard(commentEdit);
                             final AVObject com = new AVObject("Comment_2");
                             String un = DeviceInfo.getInstance().deviceId;
@@ -270,7 +271,8 @@ public class ArticleCommentActivity extends BaseActivity implements GlobalLoadin
                         String comment = commentEdit.getText().toString().trim();
                         // Captured as final so the save callback updates the same subject object.
                         final AVObject subject = subjectObject;
-                        if (!TextUtils.isEmpty(comment)) {
+                        // Until the subject has arrived nothing is sent and the text is kept.
+                        if (!TextUtils.isEmpty(comment) && subject != null) {
                             HideKeyboard(commentEdit);
                             final AVObject com = new AVObject("SubjectComment");
                             String un = DeviceInfo.getInstance().deviceId;
@@ -352,6 +354,7 @@ public class ArticleCommentActivity extends BaseActivity implements GlobalLoadin
                             refreshLayout.setRefreshing(false);
                             commentAdapter.replaceComments(list);
                         } else {
+                            refreshLayout.setRefreshing(false);
                             loadingView.showRefresh();
                         }
                     }
@@ -371,6 +374,7 @@ public class ArticleCommentActivity extends BaseActivity implements GlobalLoadin
                             refreshLayout.setRefreshing(false);
                             commentAdapter.replaceComments(avObjects);
                         } else {
+                            refreshLayout.setRefreshing(false);
                             if (refresh) ToastUtils.showToast(ArticleCommentActivity.this, e.getMessage());
                             else loadingView.showRefresh();
                         }

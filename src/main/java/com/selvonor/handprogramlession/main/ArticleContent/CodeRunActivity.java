@@ -194,8 +194,8 @@ public class CodeRunActivity extends Activity implements View.OnClickListener{
     private String decodeHtmlEntities(String code){
         return code.replaceAll("<br>", "\n").replaceAll("&gt;",">")
                 .replaceAll("&lt;","<").replaceAll("&quot;","\"")
-                .replaceAll("&amp;", "&").replaceAll("&nbsp;"," ")
-                .replaceAll("&apos;","'");
+                .replaceAll("&nbsp;"," ")
+                .replaceAll("&apos;","'").replaceAll("&amp;", "&");
     }
 
     @Override

@@ -33,10 +33,12 @@ public class ShowImageActivity extends Activity implements View.OnClickListener{
         Intent intent = getIntent();
         if(intent == null){
             finish();
+            return;
         }
         String url = intent.getStringExtra("show_image_url");
         if(TextUtils.isEmpty(url)){
             finish();
+            return;
         }
         Glide.with(this)
                 .load(url)

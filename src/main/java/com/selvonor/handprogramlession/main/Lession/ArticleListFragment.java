@@ -279,6 +279,8 @@ public class ArticleListFragment extends Fragment implements SwipeRefreshLayout.
                             Log.d("list", "list  null");
                         }
                     } else {
+                        if (refreshLayout != null)
+                            refreshLayout.setRefreshing(false);
                         if (!isLoadMore)
                             loadingView.showRefresh();
                         e.printStackTrace();
@@ -339,6 +341,8 @@ public class ArticleListFragment extends Fragment implements SwipeRefreshLayout.
                         Log.d("list", "list  null");
                     }
                 } else {
+                    if (refreshLayout != null)
+                        refreshLayout.setRefreshing(false);
                     if (!isLoadMore)
                         loadingView.showRefresh();
                     e.printStackTrace();
@@ -363,9 +367,15 @@ public class ArticleListFragment extends Fragment implements SwipeRefreshLayout.
         query.limit(ArticleListFragment.pageSize);
         if (articles != null && articles.size() > 0)
             query.skip(articles.size());
+        final ArrayList<AVObject> pageList = articles;
         query.findInBackground(new FindCallback<AVObject>() {
             @Override
             public void done(List<AVObject> list, AVException e) {
+                // A newer search replaced the list while this page loaded, so its rows are dropped.
+                if (pageList != articles) {
+                    if (isLoadMore) adapter.finishLoading();
+                    return;
+                }
                 loading = false;
                 if (e == null) {
                     if (refreshLayout != null)
@@ -387,6 +397,8 @@ public class ArticleListFragment extends Fragment implements SwipeRefreshLayout.
                         Log.d("list", "list  null");
                     }
                 } else {
+                    if (refreshLayout != null)
+                        refreshLayout.setRefreshing(false);
                     if (!isLoadMore)
                         loadingView.showRefresh();
                     e.printStackTrace();
@@ -448,11 +460,12 @@ public class ArticleListFragment extends Fragment implements SwipeRefreshLayout.
             // The "(?i)" prefix stays in searchKey, so every later page query and the saved state
             // carry it.
             this.searchKey = "(?i)" + key;
-            // articles must already exist, so this needs the view to have been created. If a load
-            // is running, refreshData returns and the list stays empty.
-            articles.clear();
+            // The adapter must already exist, so this needs the view to have been created. A
+            // search still running is dropped: its callback finds the list replaced.
+            articles = new ArrayList<>();
             adapter.setArticles((List<AVObject>) null);
             adapter.notifyDataSetChanged();
+            loading = false;
             refreshData();
         }
     }

@@ -270,7 +270,7 @@ public class LessionAdapter extends RecyclerView.Adapter {
 
         for (int i = 0; i < articles.size(); i++) {
             AVObject tempArticle = articles.get(i);
-            if (articleId.equals(tempArticle.getObjectId())) {
+            if (tempArticle != null && articleId.equals(tempArticle.getObjectId())) {
                 AVObject tempArticleData = tempArticle.getAVObject("ArticleData");
                 if (tempArticleData != null) {
                     int count = tempArticleData.getInt("CommentsCount");

@@ -183,6 +183,14 @@ public class ArticleCommentTest {
     }
 
     @Test
+    public void sendWithoutTheArticleSendsNothingAndKeepsTheText() {
+        ArticleCommentActivity activity = open(new Intent(AppUtils.appContext, ArticleCommentActivity.class).putExtra("article_id", "gone"));
+        send(activity, "还在吗");
+        assertEquals(0, find("Comment_2", null).size());
+        assertEquals("还在吗", ((EditText) activity.findViewById(R.id.common_send_comment_edit)).getText().toString());
+    }
+
+    @Test
     public void blankInputIsIgnoredAndTouchingTheListDropsTheReply() {
         saveComments("Comment_2", "articleId", article, 1, null);
         ArticleCommentActivity activity = open(articleIntent());

@@ -107,6 +107,7 @@ public class ArticleContentRulesTest {
                 .putExtra("data", "{\"article_id\":\"" + article.getObjectId() + "\"}"));
         WebView webView = bare.findViewById(R.id.article_content_web_view);
         assertEquals("http://example.org/bare", shadowOf(webView).getLastLoadedUrl());
+        assertEquals(View.GONE, bare.findViewById(R.id.article_content_loading).getVisibility());
         AppFixture.allowClick();
         shadowOf(bare).clickMenuItem(R.id.menu_item_share);
         assertNull(shadowOf(bare).getNextStartedActivity());
@@ -115,6 +116,13 @@ public class ArticleContentRulesTest {
         bare.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertEquals(1, shadowOf(webView).getGoBackInvocations());
         assertFalse(bare.isFinishing());
+    }
+
+    @Test
+    public void articleWithoutArticleDataStillShowsItsContent() {
+        AVObject article = AppFixture.save("Lession_2", "Title", "plain", "Content", "<p>z</p>");
+        WebView webView = ArticleTest.open(article).findViewById(R.id.article_content_web_view);
+        assertEquals("file:///android_asset/html/article.html", shadowOf(webView).getLastLoadedUrl());
     }
 
     @Test

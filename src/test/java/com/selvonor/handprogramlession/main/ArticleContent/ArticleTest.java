@@ -9,6 +9,7 @@ import android.webkit.ValueCallback;
 import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.ScrollView;
 import android.widget.TextView;
 
 import com.avos.avoscloud.AVObject;
@@ -19,6 +20,7 @@ import com.selvonor.handprogramlession.R;
 import com.selvonor.handprogramlession.util.AppPrefs;
 import com.selvonor.handprogramlession.util.DeviceInfo;
 import com.selvonor.handprogramlession.view.BarrageView;
+import com.selvonor.handprogramlession.view.VerticalProgressBar;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -32,6 +34,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -218,5 +221,26 @@ public class ArticleTest {
         assertEquals("[new comment]", barrage.textQueue.toString());
         ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
         assertTrue(barrage.textQueue.isEmpty());
+    }
+
+    @Test
+    public void readBarFollowsTheFallingShareOfReaders() {
+        // Readers left: 100% at point 0, 87.5% at 5, 75% at 10.
+        for (int point = 0; point <= 10; point += 5) {
+            AppFixture.save("ReadHistoryHandle", "lessionObjectId", AVObject.createWithoutData("ReadHistory", article.getObjectId()),
+                    "ReadAllPv", 50, "ReadPoint", point, "ReadPvPer", point / 40.0);
+        }
+        ArticleActivity activity = open(article);
+        ScrollView scroll = activity.findViewById(R.id.article_main_content_view);
+        int height = scroll.getHeight() + 1000;
+        scroll.getChildAt(0).layout(0, 0, 100, height);
+        // Robolectric's web view takes no layout, so its frame is set as a long page would set it.
+        ReflectionHelpers.setField(activity.findViewById(R.id.article_content_web_view), "mBottom", height);
+        VerticalProgressBar bar = activity.findViewById(R.id.article_content_progress_view);
+        scroll.scrollTo(0, 300);
+        scroll.scrollTo(0, 750);
+        assertEquals(76.25, bar.getProgress(), 0.01);
+        scroll.scrollTo(0, 650);
+        assertEquals(78.75, bar.getProgress(), 0.01);
     }
 }

@@ -84,4 +84,12 @@ public class SubjectCommentTest {
         assertEquals("评论:9", count.getText().toString());
         assertEquals(9, stored(subject, "Subject", "CommentsCount"));
     }
+
+    @Test
+    public void sendWithoutTheSubjectSendsNothing() {
+        ArticleCommentActivity activity = ArticleCommentTest.open(new Intent(AppUtils.appContext, ArticleCommentActivity.class)
+                .putExtra("comment_type", 2).putExtra("subject_id", "gone"));
+        send(activity, "先说");
+        assertEquals(0, find("SubjectComment", null).size());
+    }
 }

@@ -76,12 +76,14 @@ public class ArticleListTest {
         return controller;
     }
 
-    private static ArticleListFragment search(String key) {
+    private static ArticleListFragment search(String... keys) {
         FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
         ArticleListFragment fragment = new ArticleListFragment();
         fragment.setListType(ArticleListFragment.ListType.IS_SEARCH);
         host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
-        fragment.search(key);
+        for (String key : keys) {
+            fragment.search(key);
+        }
         AppFixture.idle();
         return fragment;
     }
@@ -152,6 +154,15 @@ public class ArticleListTest {
         assertEquals(2, list.getAdapter().getItemCount());
         assertEquals("Learn JAVA fast", title(list, 0));
         assertEquals("javascript basics", title(list, 1));
+    }
+
+    @Test
+    public void searchSubmittedWhileOneRunsShowsOnlyItsOwnRows() {
+        AppFixture.save("Lession_2", "Title", "Java");
+        AppFixture.save("Lession_2", "Title", "Python");
+        RecyclerView list = search("Java", "Python").getView().findViewById(R.id.recyclerView);
+        assertEquals(1, list.getAdapter().getItemCount());
+        assertEquals("Python", title(list, 0));
     }
 
     @Test
