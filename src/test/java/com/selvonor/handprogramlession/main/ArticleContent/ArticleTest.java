@@ -198,12 +198,17 @@ public class ArticleTest {
         assertEquals("print('a@b')", code.getStringExtra("run_code_string"));
     }
 
-    @Test
-    public void readBarAndBarrageFollowSettings() {
+    /** Readers left: 100% at point 0, 87.5% at 5, 75% at 10. */
+    private void saveReadHistory() {
         for (int point = 0; point <= 10; point += 5) {
             AppFixture.save("ReadHistoryHandle", "lessionObjectId", AVObject.createWithoutData("ReadHistory", article.getObjectId()),
                     "ReadAllPv", 50, "ReadPoint", point, "ReadPvPer", point / 40.0);
         }
+    }
+
+    @Test
+    public void readBarAndBarrageFollowSettings() {
+        saveReadHistory();
         ArticleActivity off = open(article);
         assertEquals(View.GONE, off.findViewById(R.id.article_content_progress_view).getVisibility());
         assertEquals(View.GONE, off.findViewById(R.id.article_content_barrage_view).getVisibility());
@@ -225,11 +230,7 @@ public class ArticleTest {
 
     @Test
     public void readBarFollowsTheFallingShareOfReaders() {
-        // Readers left: 100% at point 0, 87.5% at 5, 75% at 10.
-        for (int point = 0; point <= 10; point += 5) {
-            AppFixture.save("ReadHistoryHandle", "lessionObjectId", AVObject.createWithoutData("ReadHistory", article.getObjectId()),
-                    "ReadAllPv", 50, "ReadPoint", point, "ReadPvPer", point / 40.0);
-        }
+        saveReadHistory();
         ArticleActivity activity = open(article);
         ScrollView scroll = activity.findViewById(R.id.article_main_content_view);
         int height = scroll.getHeight() + 1000;
