@@ -42,7 +42,7 @@ public class Tencent {
 
     /**
      * The profile of the account that the token belongs to, or null when it belongs to none
-     * (read by com.tencent.connect.a_2).
+     * (read by com.tencent.connect.UserInfo).
      */
     public static synchronized JSONObject profileFor(String token) throws JSONException {
         if (token == null || accountOpenId == null || !token.equals(accountToken)) {
@@ -55,20 +55,19 @@ public class Tencent {
         return json;
     }
 
-    /** Create. */
-    public static Tencent a(String appId, Context context) {
+    public static Tencent createInstance(String appId, Context context) {
         return new Tencent();
     }
 
     /**
-     * Activity results handed on. Login here opens no screen, so no result is ever its own.
+     * Login here opens no screen, so no activity result is ever its own.
      */
-    public static boolean a(int requestCode, int resultCode, Intent data, b_2 listener) {
+    public static boolean onActivityResultData(int requestCode, int resultCode, Intent data, IUiListener listener) {
         return false;
     }
 
-    /** Login: completes for the account set with setAccount, cancels without one. */
-    public void a(Activity activity, String scope, final b_2 listener) {
+    /** Completes for the account set with setAccount, cancels without one. */
+    public void login(Activity activity, String scope, final IUiListener listener) {
         final JSONObject answer;
         synchronized (Tencent.class) {
             answer = accountOpenId == null ? null : new JSONObject();
@@ -87,31 +86,29 @@ public class Tencent {
             @Override
             public void run() {
                 if (answer == null) {
-                    listener.a();
+                    listener.onCancel();
                 } else {
-                    listener.a(answer);
+                    listener.onComplete(answer);
                 }
             }
         });
     }
 
-    /** Set open id. */
-    public void a(String openId) {
+    public void setOpenId(String openId) {
         this.openId = openId;
     }
 
-    /** Set access token, with its lifetime in seconds. */
-    public void a(String accessToken, String expiresIn) {
+    /** The token, with its lifetime in seconds. */
+    public void setAccessToken(String accessToken, String expiresIn) {
         this.accessToken = accessToken;
     }
 
-    /** Open id. */
-    public String b() {
+    public String getOpenId() {
         return openId;
     }
 
-    /** The access token. */
-    public String c() {
+    /** The access token, which UserInfo reads the profile with. */
+    public String getQQToken() {
         return accessToken;
     }
 }

@@ -27,8 +27,8 @@ import java.util.HashMap;
 
 /**
  * Base for the app's activities. It keeps a Context, runs the once-only share prompt after a
- * return from background, forwards results to Tencent.a and plays a slide animation on every
- * finish.
+ * return from background, forwards results to Tencent.onActivityResultData and plays a slide
+ * animation on every finish.
  */
 public class BaseActivity extends a.a.a.b_2 {
 
@@ -130,7 +130,7 @@ public class BaseActivity extends a.a.a.b_2 {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        Tencent.a(requestCode, resultCode, data, null);
+        Tencent.onActivityResultData(requestCode, resultCode, data, null);
     }
 
     @Override

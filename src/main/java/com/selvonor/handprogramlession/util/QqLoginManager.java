@@ -9,6 +9,10 @@ import com.avos.avoscloud.AVQuery;
 import com.avos.avoscloud.FindCallback;
 import com.avos.avoscloud.SaveCallback;
 import com.selvonor.handprogramlession.b.UserBean;
+import com.tencent.connect.UserInfo;
+import com.tencent.tauth.IUiListener;
+import com.tencent.tauth.Tencent;
+import com.tencent.tauth.UiError;
 
 import java.util.HashMap;
 import java.util.List;
@@ -21,7 +25,7 @@ import org.json.JSONObject;
  */
 public class QqLoginManager
 {
-	private com.tencent.tauth.Tencent tencent;
+	private Tencent tencent;
 	private Activity activity;
 	private static QqLoginManager instance;
 	private LoginListener listener;
@@ -41,7 +45,7 @@ public class QqLoginManager
 	
 	private QqLoginManager(Activity activity)
 	{
-		this.tencent = com.tencent.tauth.Tencent.a("YOUR_QQ_APP_ID", activity.getApplicationContext());
+		this.tencent = Tencent.createInstance("YOUR_QQ_APP_ID", activity.getApplicationContext());
 
 		this.activity = activity;
 	}
@@ -53,9 +57,9 @@ public class QqLoginManager
 		// Records the tap before the login flow starts, whatever its outcome.
 		EventTracker.trackEvent(this.activity, "CLICK_LOGIN_BUTTON", params);
 
-		this.tencent.a(this.activity, "all", new com.tencent.tauth.b_2()
+		this.tencent.login(this.activity, "all", new IUiListener()
 		{
-			public void a(Object object)
+			public void onComplete(Object object)
 			{
 				Log.d("QQOpen", "onComplete");
 				try
@@ -68,11 +72,11 @@ public class QqLoginManager
 						String openId = json.getString("openid");
 						String accessToken = json.getString("access_token");
 						String expires = json.getString("expires_in");
-						QqLoginManager.this.tencent.a(openId);
-						QqLoginManager.this.tencent.a(accessToken, expires);
-						new com.tencent.connect.a_2(QqLoginManager.this.activity, QqLoginManager.this.tencent.c()).a(new com.tencent.tauth.b_2()
+						QqLoginManager.this.tencent.setOpenId(openId);
+						QqLoginManager.this.tencent.setAccessToken(accessToken, expires);
+						new UserInfo(QqLoginManager.this.activity, QqLoginManager.this.tencent.getQQToken()).getUserInfo(new IUiListener()
 						{
-							public void a(Object response)
+							public void onComplete(Object response)
 							{
 								if (response == null)
 								{
@@ -97,7 +101,7 @@ public class QqLoginManager
 									// Looks up the existing user record by openId so repeat logins
 									// update it rather than adding duplicates.
 									AVQuery<AVObject> query = new AVQuery(TagUtils.getSsoUserName(QqLoginManager.this.activity));
-									query.whereEqualTo("openId", QqLoginManager.this.tencent.b());
+									query.whereEqualTo("openId", QqLoginManager.this.tencent.getOpenId());
 
 									query.findInBackground(new FindCallback<AVObject>()
 									{
@@ -115,11 +119,11 @@ public class QqLoginManager
 												// If a record matches, the first one is updated by
 												// its object id; otherwise a new record is created.
 												if ((entries != null) && (entries.size() > 0)) {
-													AVObject avOb = (AVObject)entries.get(0);
+													AVObject avOb = entries.get(0);
 													ob = AVObject.createWithoutData(TagUtils.getSsoUserName(QqLoginManager.this.activity), avOb.getObjectId());
 												}
 												ob.put("userName", nickname);
-												ob.put("openId", QqLoginManager.this.tencent.b());
+												ob.put("openId", QqLoginManager.this.tencent.getOpenId());
 												ob.put("avatarUrl", figureUrl);
 												ob.put("udid", DeviceInfo.getInstance().deviceId);
 
@@ -139,7 +143,7 @@ public class QqLoginManager
 															// and "from" field, which the save callback does not
 															// give.
 															AVQuery<AVObject> query = new AVQuery(TagUtils.getSsoUserName(QqLoginManager.this.activity));
-															query.whereEqualTo("openId", QqLoginManager.this.tencent.b());
+															query.whereEqualTo("openId", QqLoginManager.this.tencent.getOpenId());
 															query.findInBackground(new FindCallback<AVObject>()
 															{
 																public void done(List<AVObject> entries, AVException e)
@@ -148,7 +152,7 @@ public class QqLoginManager
 																	// entries, counts as a failed login.
 																	if ((entries != null) && (entries.size() != 0))
 																	{
-																		AVObject avOb = (AVObject)entries.get(0);
+																		AVObject avOb = entries.get(0);
 																		userBean.setObjectId(avOb.getObjectId());
 																		userBean.setFrom(avOb.getString("from"));
 																		// The profile is saved locally before the listener
@@ -182,14 +186,14 @@ public class QqLoginManager
 								}
 							}
 							
-							public void a(com.tencent.tauth.d d)
+							public void onError(UiError error)
 							{
 								if (QqLoginManager.this.listener != null) {
 									QqLoginManager.this.listener.onLoginFailed();
 								}
 							}
 							
-							public void a() {}
+							public void onCancel() {}
 						});
 					}
 					else if (QqLoginManager.this.listener != null) {
@@ -205,14 +209,14 @@ public class QqLoginManager
 				}
 			}
 			
-			public void a(com.tencent.tauth.d d)
+			public void onError(UiError error)
 			{
 				if (QqLoginManager.this.listener != null) {
 					QqLoginManager.this.listener.onLoginFailed();
 				}
 			}
 			
-			public void a() {}
+			public void onCancel() {}
 		});
 	}
 	
@@ -227,7 +231,7 @@ public class QqLoginManager
 	
 	public static abstract interface LoginListener
 	{
-		public abstract void onLoginSuccess(UserBean paramUserBean);
+		public abstract void onLoginSuccess(UserBean userBean);
 		
 		public abstract void onLoginFailed();
 	}

@@ -5,8 +5,8 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.tencent.tauth.Tencent;
-import com.tencent.tauth.b_2;
-import com.tencent.tauth.d;
+import com.tencent.tauth.IUiListener;
+import com.tencent.tauth.UiError;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -15,16 +15,16 @@ import org.json.JSONObject;
  * Stand-in for the QQ sign-in SDK's user-info request: reads the profile (nickname,
  * figureurl_2) of the account that the access token belongs to, answering on the main thread.
  */
-public class a_2 {
+public class UserInfo {
 
     private final String token;
 
-    public a_2(Activity activity, String token) {
+    public UserInfo(Activity activity, String token) {
         this.token = token;
     }
 
     /** Reads the profile: complete with it, or error when the token belongs to no account. */
-    public void a(final b_2 listener) {
+    public void getUserInfo(final IUiListener listener) {
         JSONObject profile;
         try {
             profile = Tencent.profileFor(token);
@@ -36,9 +36,9 @@ public class a_2 {
             @Override
             public void run() {
                 if (answer == null) {
-                    listener.a(new d());
+                    listener.onError(new UiError());
                 } else {
-                    listener.a(answer);
+                    listener.onComplete(answer);
                 }
             }
         });

@@ -4,14 +4,12 @@ package com.tencent.tauth;
  * Stand-in for the QQ sign-in SDK's answer listener (complete / error / cancel), as
  * QqLoginManager implements it.
  */
-public interface b_2 {
+public interface IUiListener {
 
     /** Complete: the answer, a JSONObject. */
-    void a(Object response);
+    void onComplete(Object response);
 
-    /** Error. */
-    void a(d error);
+    void onError(UiError error);
 
-    /** Cancel. */
-    void a();
+    void onCancel();
 }
