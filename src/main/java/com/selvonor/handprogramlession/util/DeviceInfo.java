@@ -174,7 +174,7 @@ public class DeviceInfo {
         if (!isValidId(result)) {
             result = getSerialProp();
             if (!isValidId(result)) {
-                if (Build.VERSION.SDK_INT < 23) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                     result = getMacAddress(context);
                     if (isValidId(result)) {
                         result = getOSVersion() + "." + result;
@@ -210,7 +210,7 @@ public class DeviceInfo {
 
     private String getMacAddress(Context context) {
         String mac = null;
-        WifiManager wifiManager = (WifiManager) context.getSystemService("wifi");
+        WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
         WifiInfo info = wifiManager.getConnectionInfo();
         if (info != null) {
             mac = info.getMacAddress();

@@ -41,7 +41,7 @@ public class JsEvaluator
 	{
 		// On API 19+ each statement waits for the previous result. Below that, loadUrl dispatches
 		// them all at once, so onComplete only means "sent".
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			evaluateNext();
 		} else {
 			String statement;
@@ -54,7 +54,7 @@ public class JsEvaluator
 		}
 	}
 	
-	@TargetApi(19)
+	@TargetApi(Build.VERSION_CODES.KITKAT)
 	private void evaluateNext()
 	{
 		// An empty queue reports completion at once, including on the first call.

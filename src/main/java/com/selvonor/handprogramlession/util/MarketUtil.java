@@ -28,15 +28,15 @@ public class MarketUtil
 		{
 			// Opens this app's own page in whatever app handles the market: scheme.
 			Uri uri = Uri.parse("market://details?id=" + context.getPackageName());
-			Intent intent = new Intent("android.intent.action.VIEW", uri);
-			// FLAG_ACTIVITY_NEW_TASK, needed when context is not an Activity.
-			intent.addFlags(268435456);
+			Intent intent = new Intent(Intent.ACTION_VIEW, uri);
+			// Needed when context is not an Activity.
+			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			context.startActivity(intent);
 		}
 		catch (Exception e)
 		{
 			// Shown when no installed app can handle the market link.
-			Toast.makeText(context, "您的手机没有安装Android应用市场", 0).show();
+			Toast.makeText(context, "您的手机没有安装Android应用市场", Toast.LENGTH_SHORT).show();
 			e.printStackTrace();
 		}
 	}

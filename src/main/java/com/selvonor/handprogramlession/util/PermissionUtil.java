@@ -25,7 +25,7 @@ public class PermissionUtil {
 
         // Runtime permission requests exist from API 23; below that, permissions are granted at
         // install.
-        if (Build.VERSION.SDK_INT < 23)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
             return;
 
         addPermissionIfMissing(activity, PermissionUtil.permissionList,
@@ -57,7 +57,7 @@ public class PermissionUtil {
         // true means already granted, or missing with a rationale to show. false means missing
         // with no rationale, as on a first request or after "don't ask again". requestPermissions
         // ignores the result.
-        if (Build.VERSION.SDK_INT >= 23
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
                 && activity.checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED) {
             permissions.add(permission);
             // Check for Rationale Option
@@ -78,7 +78,7 @@ public class PermissionUtil {
      * Below API 23 every permission counts as granted.
      */
     public static boolean hasPermission(Context context, String permission) {
-        if (Build.VERSION.SDK_INT < 23)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
             return true;
 
         boolean[] result = checkPermissions(context, permission);

@@ -1,5 +1,8 @@
 package com.selvonor.handprogramlession.util;
 
+import android.animation.Animator;
+import android.animation.ObjectAnimator;
+import android.animation.ValueAnimator;
 import android.view.View;
 
 import java.util.HashMap;
@@ -10,17 +13,17 @@ public class ViewRotationHelper
 	 * Holds one entry per view so stopRotation can find it. Starting a view again replaces its
 	 * entry, and stopRotation removes it.
 	 */
-	private static HashMap<View, android.animation.Animator> animators = new HashMap();
+	private static HashMap<View, Animator> animators = new HashMap();
 	
 	public static void startRotation(View view)
 	{
 		if (view != null)
 		{
-			android.animation.ValueAnimator animator = android.animation.ObjectAnimator.ofFloat(view, "rotation", 
+			ValueAnimator animator = ObjectAnimator.ofFloat(view, "rotation", 
 					new float[] { 0.0F, 359.0F });
 			animator.setDuration(500L);
-			animator.setRepeatCount(-1);
-			animator.setRepeatMode(1);
+			animator.setRepeatCount(ValueAnimator.INFINITE);
+			animator.setRepeatMode(ValueAnimator.RESTART);
 			animator.start();
 			if (animators == null) {
 				animators = new HashMap();
@@ -35,7 +38,7 @@ public class ViewRotationHelper
 			if (animators == null) {
 				animators = new HashMap();
 			} else {
-				android.animation.Animator animator = (android.animation.Animator)animators.remove(view);
+				Animator animator = animators.remove(view);
 				if (animator != null) {
 					animator.cancel();
 				}
