@@ -13,6 +13,7 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
 
+import com.readystatesoftware.systembartint.SystemBarTintManager;
 import com.selvonor.handprogramlession.event.ShareAppEvent;
 import com.selvonor.handprogramlession.util.AppPrefs;
 import com.selvonor.handprogramlession.util.DeviceInfo;
@@ -169,7 +170,7 @@ public class BaseActivity extends a.a.a.b_2 {
             // as one without a leading '#'.
             window.setStatusBarColor(Color.parseColor(color));
         } else {
-            com.readystatesoftware.systembartint.SystemBarTintManager tintManager = new com.readystatesoftware.systembartint.SystemBarTintManager(this);
+            SystemBarTintManager tintManager = new SystemBarTintManager(this);
             tintManager.setStatusBarTintEnabled(true);
             tintManager.setStatusBarTintColor(Color.parseColor(color));
         }

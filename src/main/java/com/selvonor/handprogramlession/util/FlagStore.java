@@ -24,7 +24,7 @@ public class FlagStore
 	public boolean isFlagSet(String flagName) {
 		// A name that was never set reads as false.
 		if (this.flags.containsKey(flagName)) {
-			return ((Boolean)this.flags.get(flagName)).booleanValue();
+			return this.flags.get(flagName).booleanValue();
 		}
 		return false;
 	}

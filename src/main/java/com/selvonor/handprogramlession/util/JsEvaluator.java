@@ -45,7 +45,7 @@ public class JsEvaluator
 			evaluateNext();
 		} else {
 			String statement;
-			while ((statement = (String)this.statements.poll()) != null) {
+			while ((statement = this.statements.poll()) != null) {
 				this.webView.loadUrl(statement);
 			}
 			if (this.listener != null) {
@@ -66,7 +66,7 @@ public class JsEvaluator
 		}
 		else
 		{
-			String jsExecutedStatement = (String)this.statements.poll();
+			String jsExecutedStatement = this.statements.poll();
 			Log.i("TAG", "ArticleJsEvaluator jsExecutedStatement: " + jsExecutedStatement);
 			this.webView.evaluateJavascript(jsExecutedStatement, new ValueCallback()
 			{

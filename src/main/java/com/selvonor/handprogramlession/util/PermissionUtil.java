@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.os.Build;
+import android.support.v4.content.ContextCompat;
 import android.text.TextUtils;
 
 import java.util.ArrayList;
@@ -99,7 +100,7 @@ public class PermissionUtil {
                     if (TextUtils.isEmpty(permissions[i])) {
                         result[i] = false;
                     } else {
-                        if (android.support.v4.content.ContextCompat.checkSelfPermission(context, permissions[i]) == PackageManager.PERMISSION_GRANTED)
+                        if (ContextCompat.checkSelfPermission(context, permissions[i]) == PackageManager.PERMISSION_GRANTED)
                             result[i] = true;
                         else
                             result[i] = false;

@@ -39,7 +39,7 @@ public class StringSetCache
 	
 	// Loads the set from storage on first access; items are stored joined by ';'
 	private LinkedHashMap<String, String> loadSet(String name) {
-		LinkedHashMap<String, String> set = (LinkedHashMap)this.sets.get(name);
+		LinkedHashMap<String, String> set = this.sets.get(name);
 		if (set == null) {
 			set = new LinkedHashMap<String, String>();
 			String value = this.storage.getCourseLessionHistory(name);
@@ -60,7 +60,7 @@ public class StringSetCache
 	public boolean contains(String name, String item) {
 		if ((!TextUtils.isEmpty(name)) && (!TextUtils.isEmpty(item))) {
 			LinkedHashMap<String, String> data = loadSet(name);
-			return !TextUtils.isEmpty((String)data.get(item));
+			return !TextUtils.isEmpty(data.get(item));
 		}
 		return false;
 	}
@@ -92,13 +92,13 @@ public class StringSetCache
 		{
 			LinkedHashMap<String, String> data = loadSet(name);
 			
-			Iterator it = data.entrySet().iterator();
+			Iterator<Map.Entry<String, String>> it = data.entrySet().iterator();
 			StringBuffer newValue = new StringBuffer();
 			
 			while (it.hasNext())
 			{
-				Map.Entry entry = (Map.Entry)it.next();
-				newValue.append((String)entry.getKey());
+				Map.Entry<String, String> entry = it.next();
+				newValue.append(entry.getKey());
 				if (it.hasNext()) {
 					newValue.append(";");
 				}

@@ -2,6 +2,10 @@ package com.selvonor.handprogramlession.util;
 
 import android.content.Context;
 import android.support.annotation.StringRes;
+import android.support.v7.app.AlertDialog;
+
+import com.nispok.snackbar.Snackbar;
+import com.nispok.snackbar.SnackbarManager;
 
 public class ToastUtils {
 
@@ -16,8 +20,8 @@ public class ToastUtils {
      * true selects LENGTH_LONG and false selects LENGTH_SHORT.
      */
     public static void showToastWithDuration(Context context, String msg, boolean duration) {
-        com.nispok.snackbar.SnackbarManager.show(com.nispok.snackbar.Snackbar.with(context).text(msg).duration(
-                duration ? com.nispok.snackbar.Snackbar.SnackbarDuration.LENGTH_LONG : com.nispok.snackbar.Snackbar.SnackbarDuration.LENGTH_SHORT));
+        SnackbarManager.show(Snackbar.with(context).text(msg).duration(
+                duration ? Snackbar.SnackbarDuration.LENGTH_LONG : Snackbar.SnackbarDuration.LENGTH_SHORT));
     }
 
     public static void showToastRes(Context context, @StringRes int resId) {
@@ -29,8 +33,8 @@ public class ToastUtils {
         showToastWithDuration(context, context.getString(resId), duration);
     }
 
-    public static android.support.v7.app.AlertDialog.Builder createAlertDialog(Context context, String title, String message) {
-        android.support.v7.app.AlertDialog.Builder dialog = new android.support.v7.app.AlertDialog.Builder(context);
+    public static AlertDialog.Builder createAlertDialog(Context context, String title, String message) {
+        AlertDialog.Builder dialog = new AlertDialog.Builder(context);
         dialog.setTitle(title);
         dialog.setMessage(message);
         return dialog;

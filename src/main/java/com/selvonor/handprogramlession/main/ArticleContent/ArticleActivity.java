@@ -1,6 +1,5 @@
 package com.selvonor.handprogramlession.main.ArticleContent;
 
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
@@ -109,7 +108,7 @@ public class ArticleActivity extends ArticleWebActivity implements GlobalLoading
         // barrage visibility.
         showProgress = AppPrefs.getInstance(this).isNeedShowReadPercent();
         showBarrage = AppPrefs.getInstance(this).isNeedShowCommentBarrage();
-        userInfo = com.selvonor.handprogramlession.util.AppPrefs.getInstance(this).getUserInfo();
+        userInfo = AppPrefs.getInstance(this).getUserInfo();
         SuperToolbar toolbar = (SuperToolbar) findViewById(R.id.article_content_toolbar);
         toolbar.setTitle("");
         // A double tap on the toolbar scrolls the article back to the top.
@@ -319,7 +318,7 @@ public class ArticleActivity extends ArticleWebActivity implements GlobalLoading
                     float heightBoundDiff = Math.abs(higherKey - floorKey) / 10.0f * webViewTotalHeight;
                     jinduUnit = (float) ((t * 1.0f / heightBoundDiff * boundDiff) * 100);
                 }
-                float nowValue = (float) (progressBar.getProgress() + jinduUnit);
+                float nowValue = progressBar.getProgress() + jinduUnit;
                 nowValue = nowValue > 100 ? 100 : nowValue < 0 ? 0 : nowValue;
                 // The bar must not pass the segment boundary in the scroll direction: the end
                 // value when scrolling down, the start value when scrolling up. Where the read
@@ -764,7 +763,7 @@ public class ArticleActivity extends ArticleWebActivity implements GlobalLoading
                             isCollected = true;
                         }
                         updateCollectIcon();
-                        SnackbarManager.show(Snackbar.with((Context) ArticleActivity.this).text(e == null ? R.string.article_collect_success : R.string.article_collect_error).duration(Snackbar.SnackbarDuration.LENGTH_SHORT));
+                        SnackbarManager.show(Snackbar.with(ArticleActivity.this).text(e == null ? R.string.article_collect_success : R.string.article_collect_error).duration(Snackbar.SnackbarDuration.LENGTH_SHORT));
                     }
                 });
             } else {
@@ -787,7 +786,7 @@ public class ArticleActivity extends ArticleWebActivity implements GlobalLoading
                             isCollected = false;
                         }
                         updateCollectIcon();
-                        SnackbarManager.show(Snackbar.with((Context) ArticleActivity.this).text(e == null ? R.string.article_cancel_collect_success : R.string.article_cancel_collect_error).duration(Snackbar.SnackbarDuration.LENGTH_SHORT));
+                        SnackbarManager.show(Snackbar.with(ArticleActivity.this).text(e == null ? R.string.article_cancel_collect_success : R.string.article_cancel_collect_error).duration(Snackbar.SnackbarDuration.LENGTH_SHORT));
                     }
                 });
             }

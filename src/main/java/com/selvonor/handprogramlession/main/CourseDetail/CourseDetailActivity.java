@@ -1,6 +1,5 @@
 package com.selvonor.handprogramlession.main.CourseDetail;
 
-import android.app.Activity;
 import android.content.DialogInterface;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
@@ -175,7 +174,7 @@ public class CourseDetailActivity extends BaseActivity implements QqLoginManager
                     alertDialogBuilder.setPositiveButton("立即登录",new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            QqLoginManager.getInstance((Activity) CourseDetailActivity.this).setLoginListener(CourseDetailActivity.this).login();
+                            QqLoginManager.getInstance(CourseDetailActivity.this).setLoginListener(CourseDetailActivity.this).login();
                         }
                     });
                     alertDialogBuilder.setNegativeButton("下次吧",null);

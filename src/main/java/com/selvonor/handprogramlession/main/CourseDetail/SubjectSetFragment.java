@@ -170,7 +170,7 @@ public class SubjectSetFragment extends Fragment implements GlobalLoadingView.Re
         if(studyCourse!=null){
             studyCourse=course;
             adapter.setStudyCourse(studyCourse);
-            adapter.setStudyInfo((List<AVObject>) null);
+            adapter.setStudyInfo(null);
             adapter.notifyDataSetChanged();
             refreshLayout.setRefreshing(false);
             loadingView.hideLoading();

@@ -463,7 +463,7 @@ public class ArticleListFragment extends Fragment implements SwipeRefreshLayout.
             // The adapter must already exist, so this needs the view to have been created. A
             // search still running is dropped: its callback finds the list replaced.
             articles = new ArrayList<>();
-            adapter.setArticles((List<AVObject>) null);
+            adapter.setArticles(null);
             adapter.notifyDataSetChanged();
             loading = false;
             refreshData();

@@ -3,6 +3,7 @@ package com.selvonor.handprogramlession.main.Lession;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.RecyclerView;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -119,10 +120,10 @@ public class LessionAdapter extends RecyclerView.Adapter {
             // colour.
             if (StringSetCache.getInstance(context).contains(lessionId,
                     article.getObjectId())) {
-                viewHolder.title.setTextColor(android.support.v4.content.ContextCompat.getColor(context,
+                viewHolder.title.setTextColor(ContextCompat.getColor(context,
                         R.color.lession_list_item_title_color_read));
             } else {
-                viewHolder.title.setTextColor(android.support.v4.content.ContextCompat.getColor(context,
+                viewHolder.title.setTextColor(ContextCompat.getColor(context,
                         R.color.lession_list_item_title_color));
             }
 

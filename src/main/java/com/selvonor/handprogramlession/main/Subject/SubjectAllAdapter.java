@@ -10,6 +10,8 @@ import com.avos.avoscloud.AVObject;
 import com.selvonor.handprogramlession.R;
 import com.selvonor.handprogramlession.a.RowState;
 
+import org.greenrobot.eventbus.EventBus;
+
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -80,7 +82,7 @@ public class SubjectAllAdapter extends RecyclerView.Adapter{
                     // The event carries the 0-based position, not the label.
                     RowState rowState = new RowState();
                     rowState.setIndex(position);
-                    org.greenrobot.eventbus.EventBus.getDefault().post(rowState);
+                    EventBus.getDefault().post(rowState);
                 }
             });
         }

@@ -229,7 +229,7 @@ public class MyLessionFragment extends Fragment implements GlobalLoadingView
             // Clears the user and the course rows; the hot-lessons rows are left as they are.
             case isLoginOut:
                 userInfo = null;
-                adapter.setCourses((List<AVObject>) null);
+                adapter.setCourses(null);
                 break;
         }
     }
