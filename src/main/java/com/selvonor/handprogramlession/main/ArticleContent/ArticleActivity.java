@@ -254,10 +254,10 @@ public class ArticleActivity extends ArticleWebActivity implements GlobalLoading
     }
 
     private void setScrollListener() {
-        // l is the current scroll top, t the scroll delta
+        // y is the current scroll top, dy the scroll delta
         scrollView.setOnScrollChangeListener(new CustomScrollView.OnScrollChangedListener() {
             @Override
-            public void onScrollChanged2(int l, int t) {
+            public void onScrollChanged2(int y, int dy) {
                 // With no read points there is no curve to follow, so the bar and readPercent are
                 // not updated at all.
                 if (readPoints.size() == 0) {
@@ -271,11 +271,11 @@ public class ArticleActivity extends ArticleWebActivity implements GlobalLoading
                 }
                 // Nothing is done until the height is measured or when the scroll top passes the
                 // range, so readPercent stays within 0..1.
-                if (webViewTotalHeight <= 0 || l > webViewTotalHeight) {
+                if (webViewTotalHeight <= 0 || y > webViewTotalHeight) {
                     return;
                 }
-                Log.e("webviewheightsdsd", "mWebViewTotalHeight:" + webViewTotalHeight+"->top:"+l);
-                readPercent = l * 1.0f / webViewTotalHeight;
+                Log.e("webviewheightsdsd", "mWebViewTotalHeight:" + webViewTotalHeight+"->top:"+y);
+                readPercent = y * 1.0f / webViewTotalHeight;
                 // A top at 99% or more of the range counts as fully read.
                 if (readPercent >= 0.99) {
                     readPercent = 1;
@@ -311,12 +311,12 @@ public class ArticleActivity extends ArticleWebActivity implements GlobalLoading
                 }
                 // The bar moves by the scroll delta times the rate of read-percent change across
                 // the segment. With keys 2 and 5 and a range of 4000 px, the segment is 0.3 * 4000
-                // = 1200 px. If the read values are 0.90 and 0.75 (diff -0.15), t = 80 gives 80 /
+                // = 1200 px. If the read values are 0.90 and 0.75 (diff -0.15), dy = 80 gives 80 /
                 // 1200 * -0.15 * 100 = -1.0 point. When both ends are the same key, the step stays
                 // 0.
                 if (!floorKey.equals(higherKey)) {
                     float heightBoundDiff = Math.abs(higherKey - floorKey) / 10.0f * webViewTotalHeight;
-                    jinduUnit = (float) ((t * 1.0f / heightBoundDiff * boundDiff) * 100);
+                    jinduUnit = (float) ((dy * 1.0f / heightBoundDiff * boundDiff) * 100);
                 }
                 float nowValue = progressBar.getProgress() + jinduUnit;
                 nowValue = nowValue > 100 ? 100 : nowValue < 0 ? 0 : nowValue;
@@ -324,8 +324,8 @@ public class ArticleActivity extends ArticleWebActivity implements GlobalLoading
                 // value when scrolling down, the start value when scrolling up. Where the read
                 // value falls along the segment, the bar moves against the scroll, and passing is
                 // checked that way.
-                float targetBucketPoint = (float) ((t >= 0 ? endBoundRead : startBoundRead) * 100);
-                float direction = Math.signum(t) * (boundDiff < 0 ? -1 : 1);
+                float targetBucketPoint = (float) ((dy >= 0 ? endBoundRead : startBoundRead) * 100);
+                float direction = Math.signum(dy) * (boundDiff < 0 ? -1 : 1);
                 if (direction * (nowValue - targetBucketPoint) > 0) {
                     nowValue = targetBucketPoint;
                 }
@@ -337,7 +337,7 @@ public class ArticleActivity extends ArticleWebActivity implements GlobalLoading
                 // The toast fires once per distinct bucket value. It needs the bar within 1.5
                 // points of that value, a value other than 0, and a scroll that is not upward.
                 // lastReadPercent blocks repeats.
-                if (!lastReadPercent.equals(currentRead) && Math.abs(currentRead * 100 - nowValue) < 1.5 && currentRead != 0 && t >= 0) {
+                if (!lastReadPercent.equals(currentRead) && Math.abs(currentRead * 100 - nowValue) < 1.5 && currentRead != 0 && dy >= 0) {
                     String format = getString(R.string.article_read_percent);
                     if (showProgress) {
                         ToastUtils.showToast(ArticleActivity.this, String.format(format, Math.round(currentRead * 100) + "%"));
@@ -449,15 +449,14 @@ public class ArticleActivity extends ArticleWebActivity implements GlobalLoading
                                 }
                             }
                                 if (content != null && !content.isEmpty()) {
-                                    String data = object.getString("Content");
                                     SuperToolbar toolbar = (SuperToolbar) findViewById(R.id.article_content_toolbar);
                                     toolbar.setTitle(object.getString("Title"));
                                     ArticleActivity.super.loadArticle("html/article.html", object);
-                                    Log.e("hakhdksafdh",data.length()+"");
+                                    Log.e("hakhdksafdh",content.length()+"");
                                     // The loading overlay stays up for content length / 10 ms,
                                     // clamped to 500..5000. For example, 12000 chars gives 1200
                                     // ms, 3000 gives 500, and 80000 gives 5000.
-                                    int dismissTime = data.length() / 10;
+                                    int dismissTime = content.length() / 10;
                                     if (dismissTime < 500) {
                                         dismissTime = 500;
                                     } else if (dismissTime > 5000) {

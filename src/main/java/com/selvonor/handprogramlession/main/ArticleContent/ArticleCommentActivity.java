@@ -204,16 +204,16 @@ public class ArticleCommentActivity extends BaseActivity implements GlobalLoadin
                         if (!TextUtils.isEmpty(comment) && article != null) {
                             HideKeyboard(commentEdit);
                             final AVObject com = new AVObject("Comment_2");
-                            String un = DeviceInfo.getInstance().deviceId;
-                            String u = "https://timgsa.baidu.com/timg?image&quality=80&size=b9999_10000&sec=1490184046924&di=a095c1b280e678adf5b2d15202192bfc&imgtype=0&src=http%3A%2F%2Fwww.qqzhi.com%2Fuploadpic%2F2015-01-12%2F053136460.jpg";
+                            String username = DeviceInfo.getInstance().deviceId;
+                            String avatarUrl = "https://timgsa.baidu.com/timg?image&quality=80&size=b9999_10000&sec=1490184046924&di=a095c1b280e678adf5b2d15202192bfc&imgtype=0&src=http%3A%2F%2Fwww.qqzhi.com%2Fuploadpic%2F2015-01-12%2F053136460.jpg";
                             if (userInfo != null) {
-                                un = userInfo.getUserName();
-                                u = userInfo.getAvatarUrl();
+                                username = userInfo.getUserName();
+                                avatarUrl = userInfo.getAvatarUrl();
                                 com.put("userInfo", AVObject
                                         .createWithoutData("SsoUser",
                                                 userInfo.getObjectId()));
                             }
-                            com.put("username", un);
+                            com.put("username", username);
                             com.put("content", comment);
                             if (replyTarget != null) {
                                 // Saved as a pointer by id only. The full reply object is swapped
@@ -221,8 +221,8 @@ public class ArticleCommentActivity extends BaseActivity implements GlobalLoadin
                                 com.put("replyComment", AVObject
                                         .createWithoutData("Comment_2", replyTarget.getObjectId()));
                             }
-                            if (!TextUtils.isEmpty(u)) {
-                                com.put("avatar_url", u);
+                            if (!TextUtils.isEmpty(avatarUrl)) {
+                                com.put("avatar_url", avatarUrl);
                             }
                             com.put("articleId",
                                     AVObject.createWithoutData(TagUtils.getLessionName(ArticleCommentActivity.this),
@@ -275,22 +275,22 @@ public class ArticleCommentActivity extends BaseActivity implements GlobalLoadin
                         if (!TextUtils.isEmpty(comment) && subject != null) {
                             HideKeyboard(commentEdit);
                             final AVObject com = new AVObject("SubjectComment");
-                            String un = DeviceInfo.getInstance().deviceId;
-                            String u = "https://timgsa.baidu.com/timg?image&quality=80&size=b9999_10000&sec=1490184046924&di=a095c1b280e678adf5b2d15202192bfc&imgtype=0&src=http%3A%2F%2Fwww.qqzhi.com%2Fuploadpic%2F2015-01-12%2F053136460.jpg";
+                            String username = DeviceInfo.getInstance().deviceId;
+                            String avatarUrl = "https://timgsa.baidu.com/timg?image&quality=80&size=b9999_10000&sec=1490184046924&di=a095c1b280e678adf5b2d15202192bfc&imgtype=0&src=http%3A%2F%2Fwww.qqzhi.com%2Fuploadpic%2F2015-01-12%2F053136460.jpg";
                             if (userInfo != null) {
-                                un = userInfo.getUserName();
-                                u = userInfo.getAvatarUrl();
+                                username = userInfo.getUserName();
+                                avatarUrl = userInfo.getAvatarUrl();
                                 com.put("userInfo", AVObject.createWithoutData("SsoUser",
                                         userInfo.getObjectId()));
                             }
-                            com.put("username", un);
+                            com.put("username", username);
                             com.put("content", comment);
                             if (replyTarget != null) {
                                 com.put("replyComment", AVObject
                                         .createWithoutData("SubjectComment", replyTarget.getObjectId()));
                             }
-                            if (!TextUtils.isEmpty(u)) {
-                                com.put("avatar_url", u);
+                            if (!TextUtils.isEmpty(avatarUrl)) {
+                                com.put("avatar_url", avatarUrl);
                             }
                             // Requires subjectObject from the fetch in onCreate.
                             com.put("subject", AVObject.createWithoutData("Subject", subject.getObjectId()));

@@ -110,7 +110,6 @@ public class LessionAdapter extends RecyclerView.Adapter {
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         // Any other holder belongs to the loading row.
         if (holder instanceof LessionViewHolder) {
-            final int positon = position;
             final AVObject article = articles.get(position);
             LessionViewHolder viewHolder = (LessionViewHolder) holder;
             // Each field below is set in both branches because a recycled holder still shows the
@@ -186,7 +185,7 @@ public class LessionAdapter extends RecyclerView.Adapter {
                                     272);
                         }
 
-                        notifyItemChanged(positon);
+                        notifyItemChanged(position);
                     }
                 }
             });
